@@ -1,0 +1,344 @@
+package com.belvenix.tools;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.belvenix.base.Config;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DSResponse;
+import com.belvenix.log.Logger;
+import com.belvenix.rpc.MultiSheetDataExport;
+import com.belvenix.rpc.RPCManager;
+
+import jakarta.activation.DataHandler;
+import jakarta.activation.DataSource;
+import jakarta.mail.Authenticator;
+import jakarta.mail.Message;
+import jakarta.mail.PasswordAuthentication;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.poi.ss.usermodel.Workbook;
+
+/**
+ * DMI for one-off "Share Now" report delivery. Accepts an image snapshot
+ * (as a data URL) plus metadata from the client, constructs an HTML email
+ * with the snapshot embedded as a CID image, optionally builds an Excel
+ * (.xlsx) attachment from an export model via {@link MultiSheetDataExport},
+ * and sends it via the system SMTP configuration.
+ */
+public class ReportDeliveryDMI {
+
+    private static Logger log = new Logger(ReportDeliveryDMI.class.getName());
+
+    /** Content-ID reference used in the HTML body. */
+    private static final String SNAPSHOT_CID = "report-snapshot";
+
+    /** MIME type for .xlsx workbooks. */
+    private static final String XLSX_MIME_TYPE =
+        "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+
+    @SuppressWarnings("unchecked")
+    public DSResponse add(DSRequest req) throws Exception {
+        Map<String, Object> values = req.getValues();
+
+        String recipients = (String) values.get("recipients");
+        String subject = (String) values.get("subject");
+        String messageText = (String) values.get("message");
+        String snapshotURL = (String) values.get("snapshotDataURL");
+        String reportTitle = (String) values.get("reportTitle");
+        // attachExcel may arrive as a Boolean or as a string
+        Object attachExcelRaw = values.get("attachExcel");
+        boolean attachExcel = Boolean.TRUE.equals(attachExcelRaw)
+            || "true".equalsIgnoreCase(String.valueOf(attachExcelRaw));
+        // exportModel may arrive as a Map or as a JSON string
+        Object exportModelRaw = values.get("exportModel");
+
+        if (recipients == null || recipients.trim().isEmpty()) {
+            return errorResponse("At least one recipient is required.");
+        }
+
+        if (subject == null || subject.trim().isEmpty()) {
+            subject = "Report: " + (reportTitle != null ? reportTitle : "Untitled");
+        }
+
+        // Decode the base64 snapshot
+        byte[] imageBytes = null;
+        String imageMimeType = "image/png";
+
+        if (snapshotURL != null && snapshotURL.startsWith("data:image/")) {
+            int commaPos = snapshotURL.indexOf(',');
+            if (commaPos > 0) {
+                String header = snapshotURL.substring(5, commaPos);
+                int semiPos = header.indexOf(';');
+                if (semiPos > 0) {
+                    imageMimeType = header.substring(0, semiPos);
+                }
+                try {
+                    imageBytes = Base64.getDecoder().decode(
+                        snapshotURL.substring(commaPos + 1));
+                } catch (IllegalArgumentException e) {
+                    log.warn("Failed to decode snapshot base64 data: " + e.getMessage());
+                }
+            }
+        }
+
+        // Build HTML body with embedded image
+        StringBuilder htmlBody = new StringBuilder();
+        htmlBody.append("<html><body style=\"font-family: Arial, sans-serif;\">");
+        if (messageText != null && !messageText.trim().isEmpty()) {
+            htmlBody.append("<p>").append(escapeHtml(messageText)).append("</p>");
+            htmlBody.append("<hr style=\"border: none; border-top: 1px solid #ccc;\">");
+        }
+        if (reportTitle != null && !reportTitle.trim().isEmpty()) {
+            htmlBody.append("<h2 style=\"color: #333;\">")
+                .append(escapeHtml(reportTitle)).append("</h2>");
+        }
+        if (imageBytes != null) {
+            htmlBody.append("<div style=\"margin: 16px 0;\">")
+                .append("<img src=\"cid:").append(SNAPSHOT_CID).append("\" ")
+                .append("style=\"max-width: 100%; border: 1px solid #ddd;\" ")
+                .append("alt=\"Report snapshot\">")
+                .append("</div>");
+        }
+        htmlBody.append("<p style=\"color: #888; font-size: 11px;\">")
+            .append("Generated by ReportBuilder</p>");
+        htmlBody.append("</body></html>");
+
+        // Optional Excel attachment. Export failures are caught so the email
+        // is still sent without the attachment.
+        byte[] excelBytes = null;
+        String excelFileName = "report-export.xlsx";
+        if (attachExcel && exportModelRaw != null) {
+            try {
+                Map<String, Object> exportModel = exportModelRaw instanceof Map
+                    ? (Map<String, Object>) exportModelRaw
+                    : new ObjectMapper()
+                        .readValue(String.valueOf(exportModelRaw),
+                            new TypeReference<Map<String, Object>>() {});
+                RPCManager rpc = req.getRPCManager();
+                MultiSheetDataExport engine = new MultiSheetDataExport();
+                Workbook wb;
+                try {
+                    wb = engine.buildWorkbook(exportModel, rpc);
+                } catch (MultiSheetDataExport.ExportSizeExceededException e) {
+                    log.warn("Share Now Excel export exceeded row cap: " + e.getMessage());
+                    wb = engine.buildErrorWorkbook(e.getMessage());
+                } catch (SecurityException e) {
+                    log.warn("Share Now Excel export denied by security: " + e.getMessage());
+                    wb = engine.buildErrorWorkbook("Access Denied: " + e.getMessage());
+                }
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                try {
+                    wb.write(baos);
+                } finally {
+                    wb.close();
+                }
+                excelBytes = baos.toByteArray();
+                if (reportTitle != null && !reportTitle.trim().isEmpty()) {
+                    String safeTitle = reportTitle.replaceAll("[^a-zA-Z0-9 _-]", "").trim();
+                    if (!safeTitle.isEmpty()) {
+                        excelFileName = safeTitle + ".xlsx";
+                    }
+                }
+                log.info("Share Now: built Excel attachment, " + excelBytes.length + " bytes");
+            } catch (Exception e) {
+                // Log but do not fail email delivery.
+                log.warn("Failed to build Excel attachment for Share Now delivery; email will be sent without it.", e);
+            }
+        }
+
+        // Configure SMTP from the `mail.system` Config subtree.
+        try {
+            Config config = Config.getGlobal();
+            Properties props = Config.buildProperties(config.getSubtree("mail.system"));
+
+            final String smtpUser = props.getProperty("mail.smtp.user");
+            final String smtpPassword = props.getProperty("mail.smtp.password");
+            String fromAddr = props.getProperty("mail.smtp.from",
+                config.getString("mail.systemFromAddress"));
+
+            Session session;
+            boolean authEnabled = "true".equalsIgnoreCase(props.getProperty("mail.smtp.auth", "false"));
+            if (authEnabled && smtpUser != null && smtpPassword != null) {
+                session = Session.getInstance(props, new Authenticator() {
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return new PasswordAuthentication(smtpUser, smtpPassword);
+                    }
+                });
+            } else {
+                session = Session.getInstance(props);
+            }
+
+            MimeMessage message = new MimeMessage(session);
+            message.setSubject(subject, "UTF-8");
+            if (fromAddr != null) {
+                message.setFrom(new InternetAddress(fromAddr));
+            }
+
+            String[] recipientList = recipients.split("[,;]");
+            for (String recipient : recipientList) {
+                String trimmed = recipient.trim();
+                if (!trimmed.isEmpty()) {
+                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(trimmed));
+                }
+            }
+
+            if (imageBytes != null) {
+                // Multipart/related: HTML references image via Content-ID
+                MimeMultipart relatedPart = new MimeMultipart("related");
+
+                // HTML body part
+                MimeBodyPart htmlPart = new MimeBodyPart();
+                htmlPart.setContent(htmlBody.toString(), "text/html; charset=UTF-8");
+                relatedPart.addBodyPart(htmlPart);
+
+                // Inline image part
+                MimeBodyPart imagePart = new MimeBodyPart();
+                imagePart.setDataHandler(new DataHandler(
+                    new ByteArrayDataSource(imageBytes, imageMimeType)));
+                imagePart.setContentID("<" + SNAPSHOT_CID + ">");
+                imagePart.setDisposition(MimeBodyPart.INLINE);
+                imagePart.setFileName("report-snapshot.png");
+                relatedPart.addBodyPart(imagePart);
+
+                // If Excel attachment, wrap in mixed
+                if (excelBytes != null) {
+                    MimeMultipart mixedPart = new MimeMultipart("mixed");
+
+                    MimeBodyPart relatedWrapper = new MimeBodyPart();
+                    relatedWrapper.setContent(relatedPart);
+                    mixedPart.addBodyPart(relatedWrapper);
+
+                    MimeBodyPart excelPart = new MimeBodyPart();
+                    excelPart.setDataHandler(new DataHandler(
+                        new ByteArrayDataSource(excelBytes, XLSX_MIME_TYPE)));
+                    excelPart.setDisposition(MimeBodyPart.ATTACHMENT);
+                    excelPart.setFileName(excelFileName);
+                    mixedPart.addBodyPart(excelPart);
+
+                    message.setContent(mixedPart);
+                } else {
+                    message.setContent(relatedPart);
+                }
+            } else if (excelBytes != null) {
+                // No snapshot but have Excel; use mixed multipart
+                MimeMultipart mixedPart = new MimeMultipart("mixed");
+
+                MimeBodyPart htmlPart = new MimeBodyPart();
+                htmlPart.setContent(htmlBody.toString(), "text/html; charset=UTF-8");
+                mixedPart.addBodyPart(htmlPart);
+
+                MimeBodyPart excelPart = new MimeBodyPart();
+                excelPart.setDataHandler(new DataHandler(
+                    new ByteArrayDataSource(excelBytes, XLSX_MIME_TYPE)));
+                excelPart.setDisposition(MimeBodyPart.ATTACHMENT);
+                excelPart.setFileName(excelFileName);
+                mixedPart.addBodyPart(excelPart);
+
+                message.setContent(mixedPart);
+            } else {
+                // Simple HTML message
+                message.setContent(htmlBody.toString(), "text/html; charset=UTF-8");
+            }
+
+            Transport.send(message);
+            log.info("Report delivery email sent to: " + recipients
+                + (excelBytes != null ? " (with Excel attachment)" : ""));
+
+            Map<String, Object> result = new HashMap<>();
+            result.put("status", "sent");
+            result.put("statusMessage", "Email sent to " + recipients);
+            if (attachExcel) {
+                result.put("excelBuilt", excelBytes != null);
+                if (excelBytes != null) {
+                    result.put("excelSize", excelBytes.length);
+                }
+            }
+            DSResponse resp = new DSResponse(result);
+            resp.setStatus(0);
+            return resp;
+
+        } catch (Exception e) {
+            log.error("Failed to send report delivery email", e);
+            Map<String, Object> result = new HashMap<>();
+            result.put("status", "error");
+            result.put("statusMessage", "Failed to send email: " + e.getMessage());
+            if (attachExcel) {
+                result.put("excelBuilt", excelBytes != null);
+                if (excelBytes != null) {
+                    result.put("excelSize", excelBytes.length);
+                }
+            }
+            DSResponse resp = new DSResponse();
+            resp.setStatus(DSResponse.STATUS_FAILURE);
+            resp.setData(result);
+            return resp;
+        }
+    }
+
+    private DSResponse errorResponse(String message) {
+        DSResponse resp = new DSResponse();
+        resp.setStatus(DSResponse.STATUS_FAILURE);
+        Map<String, Object> result = new HashMap<>();
+        result.put("status", "error");
+        result.put("statusMessage", message);
+        resp.setData(result);
+        return resp;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) return "";
+        return text.replace("&", "&amp;")
+                    .replace("<", "&lt;")
+                    .replace(">", "&gt;")
+                    .replace("\"", "&quot;");
+    }
+
+    /**
+     * Simple DataSource implementation for MIME body parts backed by byte[].
+     */
+    private static class ByteArrayDataSource implements DataSource {
+        private final byte[] data;
+        private final String type;
+        private final String name;
+
+        ByteArrayDataSource(byte[] data, String type) {
+            this(data, type, "attachment");
+        }
+
+        ByteArrayDataSource(byte[] data, String type, String name) {
+            this.data = data;
+            this.type = type;
+            this.name = name;
+        }
+
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(data);
+        }
+
+        public OutputStream getOutputStream() {
+            return null;
+        }
+
+        public String getContentType() {
+            return type;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+}
