@@ -155,7 +155,7 @@ public class InMemorySubqueryResolver implements SubqueryResolver {
         // Handle implicit groupBy for subqueries with summary functions
         if (summaryFunctions != null && !summaryFunctions.isEmpty() && metadata.joinToParentDS) {
             if (groupBy == null || groupBy.isEmpty()) {
-                groupBy = new ArrayList<>(metadata.fromFieldNames);
+                groupBy = new ArrayList<>(metadata.toFieldNames);
             }
         }
 

@@ -594,6 +594,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
       DSRequest workReq = createMemberDSRequest(sqlUnionDS, req);
       workReq.cacheDataSourceInstance(sqlUnionDS.getName(), sqlUnionDS);
 	  subLists.add(new HashSet(workReq.execute().getRecords()));
+      totalRecords += subLists.get(0).size();
       usedSQLUnionDS = true;
       
     }

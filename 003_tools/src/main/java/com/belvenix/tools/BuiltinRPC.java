@@ -7,6 +7,7 @@ import com.belvenix.hibernate.HibernateDataSource;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.rpc.RPCResponse;
 import com.belvenix.servlet.RequestContext;
+import com.belvenix.sql.DataSourceUserNameCustom;
 import com.belvenix.sql.SQLConnectionManager;
 import com.belvenix.sql.SQLDataSource;
 import com.belvenix.sql.SQLMetaData;
@@ -24,11 +25,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+
+// Extension of com.belvenix.rpc.BuiltinRPC with additional builtin methods.
 
 public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
 {
+    public BuiltinRPC () {
+        super();
+    }
+
     // =======================================================================
     // Metadata methods
     // =======================================================================
@@ -53,7 +60,11 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
             ds = HibernateDataSource.fromTable(tableName, null, ID);
         } else {
             Connection conn = SQLConnectionManager.getConnection(dbName);
-            ds = SQLDataSource.fromTable(conn, tableName, null, ID, "sql", dbName);
+            String schema = null;
+            if (!"".equals(DataSourceUserNameCustom.userName)) {
+                schema = DataSourceUserNameCustom.userName;
+            }
+            ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "sql", dbName);
             SQLConnectionManager.free(conn);
         }
         return(ds);
@@ -73,14 +84,17 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                                                     String dbName, String ID)
             throws Exception
     {
+        long start = System.currentTimeMillis();
         DataSource ds = BuiltinRPC.getDataSourceFromTable(tableName, serverType, dbName, ID);
         // Needed so that it is serialized appropriately for the smartclient client.
         ds.getConfig().remove("__autoConstruct");
-
+        // send JS
         StringWriter sw = new StringWriter();
         JSTranslater jst = JSTranslater.get();
         jst.enablePrettyPrinting(false);
         ds.toJSON(sw, jst);
+        long end = System.currentTimeMillis();
+        System.out.println("刷新时间："+(end-start));
         return(sw.toString());
     }
 
@@ -114,7 +128,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
         DataSource ds = BuiltinRPC.getDataSourceFromHibernateMapping(entityName, ID);
         // Needed so that it is serialized appropriately for the smartclient client.
         ds.getConfig().remove("__autoConstruct");
-
+        // send JS
         StringWriter sw = new StringWriter();
         JSTranslater jst = JSTranslater.get();
         jst.enablePrettyPrinting(false);
@@ -155,6 +169,9 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
             conn = SQLConnectionManager.getConnection(dbName);
         }
         SQLMetaData md = new SQLMetaData(conn);
+        if (!"".equals(DataSourceUserNameCustom.userName)) {
+            schema = DataSourceUserNameCustom.userName;
+        }
         List tables = md.getTableNamesAndRemarks(catalog, schema, types);
         // filter on include and exclude lists
         if ((include != null && include.size() > 0) || (exclude != null && exclude.size() > 0)) {
@@ -163,6 +180,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                 Map map = (Map) iter.next();
                 String table = (String) map.get("TABLE_NAME");
                 boolean match = false;
+                // if include has values
                 if (table != null && include != null) {
                     for(int j = 0; j < include.size(); j++) {
                         if (table.toLowerCase().indexOf(include.get(j).toString().toLowerCase()) != -1) {
@@ -170,8 +188,10 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                             break;
                         }
                     }
+                    // no match
                     if (!match) { iter.remove(); continue; }
                 }
+                // if exclude has values
                 if (table != null && exclude != null) {
                     for(int j = 0; j < exclude.size(); j++) {
                         if (table.toLowerCase().indexOf(exclude.get(j).toString().toLowerCase()) != -1) {
@@ -244,12 +264,14 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
             throws Exception
     {
         List mappings = HibernateDataSource.getMappedClasses(excludeNullMappings);
+        // eliminate members of list that don't contain the include name
          if ((include != null && include.size() > 0) || (exclude != null && exclude.size() > 0)) {
             Iterator iter = mappings.iterator();
             while(iter.hasNext()) {
                 Map map = (Map) iter.next();
                 String entity = (String) map.get("entityName");
                 boolean match = false;
+                // if include has values
                 if (entity != null && include != null) {
                     for(int j = 0; j < include.size(); j++) {
                         if (entity.toLowerCase().indexOf(include.get(j).toString().toLowerCase()) != -1) {
@@ -257,8 +279,10 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                             break;
                         }
                     }
+                    // no match
                     if (!match) { iter.remove(); continue; }
                 }
+                // if exclude has values
                 if (entity != null && exclude != null) {
                     for(int j = 0; j < exclude.size(); j++) {
                         if (entity.toLowerCase().indexOf(exclude.get(j).toString().toLowerCase()) != -1) {
@@ -272,6 +296,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
         return(mappings);
     }
 
+    // getDatabaseProductNameAndVersion
     public static Map getDatabaseProductNameAndVersion(String serverType, String dbName)
             throws Exception
     {
@@ -309,35 +334,47 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
     public static void setAttributes(String scope, Object rawAttrs, String prefix, HttpServletRequest req)
             throws Exception
     {
+        // NOTE: The marker (a value stored in the session scoped attribute '_$iscAttrs')
+        //  is required to ensure that the attrs being cleared are controlled by the client.
         Set iscAttrs = null;
+        // this check really only applies for the session scope
         if ("session".equals(scope)) {
             // validate the set of attributes - any attribute set for persistence must be set up via this RPC.
             Object iscAttrObj = req.getSession().getAttribute("_$iscAttrs");
             // set session attribute named "_$iscAttrs" as a Set with a "SmartClient Attribute Marker" attribute
             // inside it.  Add all session attributes we set to the set.
             if (iscAttrObj != null && !(iscAttrObj instanceof Set)) {
+                // if iscAttrObj is found but is not a Set, this method was likely hit inadvertently
                 log.warn("Session attribute '_$iscAttrs' already exists, and is not a Set");
                 return;
             } else if (iscAttrObj != null && !((Set)iscAttrObj).contains("SmartClient Attribute Marker")) {
+                // if iscAttrObj is found and iscAttrs does not include the marker, this method was
+                // likely hit inadvertently
                 log.warn("Session attribute '_$iscAttrs' already exists, marker is missing");
                 return;
             } else if (iscAttrObj == null) {
+                // instantiate the iscAttrs Set, and push the required marker on it
                 iscAttrs = new HashSet();
                 iscAttrs.add("SmartClient Attribute Marker");
             } else {
                 iscAttrs = (Set) iscAttrObj;
             }
         }
+        // marker found! on with the show
 
         List attrList = null;
         if (!(rawAttrs instanceof List)) {
+            // the client sent us a single attribute, so build a List to hold it
             attrList = new ArrayList();
             attrList.add(rawAttrs);
         } else {
+            // if the attrs came in as a List, cast it as such
             attrList = (List)rawAttrs;
         }
+        // iterate through each attribute
         Iterator iter = attrList.iterator();
         while(iter.hasNext()) {
+            // get the type, name, and value of this attribute
             Map attr = (Map) iter.next();
             String name = (String)attr.get("name");
             String type = (String)attr.get("type");
@@ -356,6 +393,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                 }
             } else {
                 // we have a name - so we were passed in: <parameters> <name>foo</name> <type></type> <value></value> </parameters>
+                // determine the data type
                 if ("boolean".equals(type)) {
                     if (value == null) value = Boolean.FALSE;
                     if (!(value instanceof Boolean)) value = new Boolean(value.toString());
@@ -381,7 +419,9 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                     if (value != null) value = value.toString();
                 }
             }
+            // prepend the prefix, if there is one
             if (prefix != null) { name = prefix + name;}
+            // and here's where we actually set some attributes
             if ("session".equals(scope)) {
                 // only attributes previously set via this RPC may be replaced
                 if (!iscAttrs.contains(name) && req.getSession().getAttribute(name) != null) {
@@ -405,7 +445,9 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
      * @exception java.lang.Exception an exception
      */
     public void clearAttributes(HttpSession session) throws Exception {
+           // get the iscAttrs set
            Object iscAttrObj = session.getAttribute("_$iscAttrs");
+            // check for the marker
             if (iscAttrObj == null) {
                 log.warn("clearAttributes - no attribute named '_$iscAttrs' was found in session scope");
                 return;
@@ -418,6 +460,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                 log.warn("clearAttributes - marker is missing from _$iscAttrs");
                 return;
             }
+            // marker found, on with the show
             iscAttrs.remove("SmartClient Attribute Marker");
             Iterator iter = iscAttrs.iterator();
             while(iter.hasNext()) {
@@ -439,7 +482,9 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
     public static List getAttributes(HttpServletRequest req) throws Exception {
         List attrs = new ArrayList();
 
+        // get the iscAttrs set
         Object iscAttrObj = req.getSession().getAttribute("_$iscAttrs");
+            // check for the marker
             if (iscAttrObj == null) {
                 log.warn("getAttributes - no attribute named '_$iscAttrs' was found in session");
                 return null;
@@ -453,6 +498,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                 return null;
             }
 
+            // marker found, on with the show
             Iterator iter = iscAttrs.iterator();
             while(iter.hasNext()) {
                 String attrName = (String) iter.next();
@@ -478,9 +524,11 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
     public static Map getAttribute(String scope, String attrName, HttpServletRequest req) throws Exception {
         Map map = new HashMap();
         Object attrVal = null;
+        // if they want a session attr, check for the marker first
         if ("session".equals(scope)) {
             // if we didn't set this attribute, don't return it.
             Object iscAttrObj = req.getSession().getAttribute("_$iscAttrs");
+            // check for the marker
             if (iscAttrObj == null) {
                 log.warn("getAttribute - no attribute named '_$iscAttrs' was found in session");
                 return null;
@@ -493,6 +541,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                 log.warn("getAttribute - marker is missing from _$iscAttrs");
                 return null;
             }
+            // marker found, now check that the attr was originally set by the client
             if (!iscAttrs.contains(attrName)) {
                 log.warn("getAttribute - attempted to retrieve attribute " + attrName + ", which was not originally populated bby the client");
                 map.put("error", "You cannot retrieve an attribute you did not set");
@@ -502,6 +551,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
         } else {
             attrVal = req.getAttribute(attrName);
         }
+        // everybody's good, go ahead and return the attr name and value
         map.put(attrName, attrVal);
         return(map);
     }
@@ -588,7 +638,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
             throws Exception
     {
         // get a list of DS from the project.datasources config
-        List dsList = SQLImport.getFullDSList(config.getCommaSeparatedList("project.datasources", new ArrayList()));
+        List dsList = DataSourceManager.getFullDSList(config.getCommaSeparatedList("project.datasources", new ArrayList()));
         if (dsList.size() == 0) {
             dsList.add("Couldn't load dataSources from project.datasources!");
             throw new Exception("Couldn't load dataSources from project.datasources!");
@@ -599,7 +649,9 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
         while (iter.hasNext()) {
             String key = (String) iter.next();
             if (key.endsWith(".location")) {
+                // get the dsName
                 String dsName = key.substring(0, key.indexOf("."));
+                // add it to our master list of dsNames
                 if (!dsList.contains(dsName)) dsList.add(dsName);
             }
         }

@@ -35,8 +35,16 @@ import org.apache.commons.collections.list.SetUniqueList;
 import org.apache.commons.collections.map.LinkedMap;
 import org.hibernate.exception.ConstraintViolationException;
 
+/**
+ * Backend services for the AdminConsole.
+ */
+
 public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
 
+    /**
+     * Scratch table used only to probe whether the account can create and drop tables. testDBCore
+     * always drops it again afterwards.
+     */
     private static String createTest = "CREATE TABLE isc_admin_test (foo varchar(1))";
     private static String dropTest = "DROP TABLE isc_admin_test";
 
@@ -77,6 +85,8 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
      * Save the db config fields in the server config, this is basically
      * a field by field copy, except because of the way forms handle . in fieldnames
      * (ie,  treats as deep map) config fields have _ instead of .
+     * Stores the form's connection settings under "sql.<dbName>.", then restarts the pools. For
+     * example, dbName "mydb" with key "driver.url" is stored as "sql.mydb.driver.url".
      * @param values - map of db config fields
      * @throws Exception
      */
@@ -86,10 +96,12 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         // Read before sanitizing, because "dbName" matches none of the kept prefixes and would be
         // dropped.
         String dbName = form.getString("dbName");
+        /* keep only connection-related properties */
         form = sanitizeConfig(form);
 
         String interfaceType = (String) form.get("interface.type");
         if (interfaceType != null && interfaceType.equals("jndi")) {
+            // JNDI connections have pooling switched off in the saved settings.
             form.put("pool.enabled", "false");
         }
 
@@ -101,6 +113,8 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
             newConfig.put("sql." + dbName + "." + key, form.get(key));
         }
 
+        // Written to the server config file first, then merged into the in-memory config, so both
+        // hold the same values.
         Config.persistProperties(newConfig, ConfigLoader.server);
 
         // Add these properties to the in-memory config;
@@ -113,11 +127,13 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         // reaches newConfig. Without this step the old URL would survive in both the persisted and
         // the in-memory config.
         if (newConfig.get(urlProperty) == null) {
+            // And deleting them from config.
             try {
                 Config.deleteProperty(urlProperty);
             } catch (Exception e) {
                 // ignore
             }
+            // And getting rid of 'em in memory.
             config.remove(urlProperty);
         }
 
@@ -138,6 +154,10 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         }
     }
 
+    /**
+     * With a null passedConfig, the already configured database is tested. Otherwise the supplied
+     * settings are tried without being saved.
+     */
     public static RPCResponse testDB(String dbName, Map passedConfig) throws Exception {
         RPCResponse result = new RPCResponse();
         Config dbConfig = null;
@@ -184,6 +204,13 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
                     s = conn.createStatement();
                     s.executeUpdate(createTest);
                 } catch (SQLException se) {
+                    // this is not necessarily an error - in cases where there is
+                    // already a table called isc_admin_test in the datasource (but
+                    // the schema is not the same), so this would fail - or it could
+                    // just be that the user doesn't have create table permissions.
+
+                    // Try to remove the table first and then see if we can try
+                    // again.
                     try {
                         try { s.close(); } catch (Exception e) { }
                         // try cleaning up first before giving up
@@ -193,6 +220,9 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
                         s.executeUpdate(dropTest);
                         s.executeUpdate(createTest);
                     } catch (SQLException ie2) {
+                        // The user has insufficient permission to create or drop
+                        // a table.  This is a warning condition as no harm is done
+                        // but we can't connect and make changes.
                         throw new SQLTestWarningException("Limited: User has insufficient privileges to create or drop tables", ie2);
                     }
                 } finally {
@@ -211,6 +241,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
                     }
                 }
             } else {
+                // A null connection ends up as "Unable to connect" through the generic catch below.
                 throw new Exception("Can't get connection to '" + dbName + "'");
             }
         } catch (SQLTestWarningException stwe) {
@@ -235,13 +266,73 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
     public static Connection getConnectionForConfig(String dbName, Config dbConfig) throws Exception {
         if (dbConfig == null) {
             log.debug("Testing DB connection for database: " + dbName);
+            // properties not being passed in, just get a connection from the
+            // pool with no properties and test that
             return SQLConnectionManager.getNewConnection(dbName);
         } else {
+            // new configuration being tested
             log.debug("Testing DB connection for database: " + dbName + " with supplied config");
             ISCPoolableObjectFactory factory = new PoolableSQLConnectionFactory(dbName, dbConfig);
             Connection conn = (Connection) factory.makeObject();
             return conn;
         }
+    }
+
+    /**
+     * Each entry is the database's config subtree plus dbName, isDefault (only for the default
+     * database), dbStatus and, when available, product name and version.
+     */
+    public static List getDefinedDatabases() throws Exception {
+        List dbList = new ArrayList();
+        List dbNames = SQLConnectionManager.getDefinedDatabaseNames();
+        String defaultDatabase = config.getString("sql.defaultDatabase");
+        Iterator i = dbNames.iterator();
+        while (i.hasNext()) {
+            String dbName = (String) i.next();
+
+            Config dbConfig = config.getSubtree("sql."+dbName);
+            boolean reload = false;
+            if (dbConfig.size() == 0)
+                reload = true;
+            dbConfig.put("dbName", dbName);
+            if (dbName.equals(defaultDatabase))
+                dbConfig.put("isDefault",new Boolean(true));
+
+            try {
+                testDBCore(dbName, null, dbConfig);
+                // An empty subtree is read again after a successful test. The fresh map replaces
+                // the one holding isDefault and the product details, so only dbName is put back.
+                if (reload) {
+                    dbConfig = config.getSubtree("sql."+dbName);
+                    dbConfig.put("dbName", dbName);
+                }
+                dbConfig.put("dbStatus", "OK");
+            } catch (SQLTestWarningException e) {
+                dbConfig.put("dbStatus", "OK, Read-Only");
+            } catch (SQLTestException e) {
+                dbConfig.put("dbStatus", e.error);
+            }
+            dbList.add(dbConfig);
+        }
+
+        // Auto-configured databases sort last, then by dbName, which is set on every entry above.
+        Collections.sort(dbList, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                Map m1 = (Map) o1;
+                Map m2 = (Map) o2;
+
+                // auto-configured databases sort after the others
+                if ("true".equals(m1.get("driver.autoConfigured"))  &&
+                        !"true".equals(m2.get("driver.autoConfigured")))
+                    return 1;
+                if (!"true".equals(m1.get("driver.autoConfigured"))  &&
+                        "true".equals(m2.get("driver.autoConfigured")))
+                    return -1;
+
+                return ((String)m1.get("dbName")).compareTo((String)m2.get("dbName"));
+            }
+        });
+        return dbList;
     }
 
     public static List getDefinedDatabases(boolean testConnection) throws Exception {
@@ -309,6 +400,10 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         return dbList;
     }
 
+    /**
+     * Returns the JNDI paths of DataSource objects found under each configured root. Each path
+     * appears once, in the order it was first found.
+     */
     public static List discoverJNDIDatabases() throws Exception {
         List result = new ArrayList();
 
@@ -465,6 +560,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         // re-create all the Hibernate tables, so that we don't blow up on import
         if (replaceTables) {
             boolean atLeastOneHB = false;
+            // see if any hibernate data sources are in the list
             Iterator dsIt = dsList.iterator();
             while (dsIt.hasNext()) {
                 String dsName = (String) dsIt.next();
@@ -515,8 +611,10 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         }
 
         // These are static settings on SQLImport and apply to every import that follows.
+        // import dialog specifies whether data should be imported or not
         SQLImport.schemaOnly = !importTestData;
         if (replaceTables) {
+            // drop/create should always go together from the UI
             SQLImport.dropTables = true;
             SQLImport.createTables = true;
         } else {
@@ -544,6 +642,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
 
                 String error = "There was a problem importing datasource '" + dsName + "'.  " +
                             "The error report below may indicate what the problem was.";
+                // note the error to the log and send back to client
                 log.error(error, ee);
                 result.setStatus(RPCResponse.STATUS_FAILURE);
     
@@ -569,6 +668,8 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
 
         String message = "DataSources imported: " + successful;
         // Counts are compared, and dsList is left holding only the names that were not imported.
+        // processDataSource may return false without throwing. For example, dsList [a, b, c] with
+        // successful [a, c] reports b as not imported.
         if (successful.size() != dsList.size()) {
             dsList.removeAll(successful);
             message += "\nThe following DataSources could not be imported: " + dsList + ".  Check the server log for details.";
@@ -579,6 +680,9 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
         return result;
     }
 
+    /**
+     * Returns whatever the framework DataSource loader writes, as a single string.
+     */
     public static String loadFrameworkDataSources() throws Exception {
         // The framework datasources are written into memory and returned as one string.
         CharArrayWriter out = new CharArrayWriter();

@@ -6,7 +6,6 @@ import com.belvenix.criteria.Criterion;
 import com.belvenix.criteria.DefaultOperators;
 import com.belvenix.criteria.criterion.SetCriterion;
 import com.belvenix.datasource.DataSource;
-import com.belvenix.hibernate.HibernateDSGenerator;
 import com.belvenix.hibernate.HibernateDataSource;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
@@ -369,7 +368,7 @@ public class DatabaseTools {
         DataSource ds = null;
     
         if ("hibernate".equals(serverType)) {
-            ds = HibernateDSGenerator.fromTable(tableName, schema, ID);
+            ds = HibernateDataSource.fromTable(tableName, schema, ID);
         } else {
             Connection conn = SQLConnectionManager.getConnection( dbName );
             ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "sql", dbName, properties);
@@ -397,7 +396,7 @@ public class DatabaseTools {
         if (ID == null) // if no ID is provided, it is assumed to be the same as the entityName
             ID = entityName;
 
-        return HibernateDSGenerator.fromMapping(entityName, ID);
+        return HibernateDataSource.fromMappedClass(entityName, ID);
     }
 
     public static List getFieldsFromTable(String tableName, String schema, String serverType, 

@@ -24,6 +24,7 @@ public class RootDocWrapper extends DocWrapper
             String opt = os[0].toLowerCase();
             if("-visibility".equals(opt)) {
                 // drop the -visibility option
+                IsoGlobal.setVisibility(os.length > 1 ? os[1] : null);
             } else {
                 otherOptions.add(os);
             }

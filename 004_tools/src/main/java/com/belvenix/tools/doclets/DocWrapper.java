@@ -13,6 +13,10 @@ public class DocWrapper implements Doc {
         this.wrappedDoc = doc;
     }
 
+    public Doc getDoc() {
+        return wrappedDoc;
+    }
+
     public String commentText() {
         return wrappedDoc.commentText();
     }

@@ -1,0 +1,95 @@
+package com.belvenix.hibernate;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DataSource;
+
+import java.sql.Connection;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.hibernate.tool.schema.TargetType;
+import org.junit.jupiter.api.Test;
+
+class HibernateDataSourceTest {
+
+    @Entity
+    public static class SqlTestPet {
+        @Id
+        Long id;
+        String name;
+    }
+
+    @Test
+    void addAndFetchThroughSessions() throws Exception {
+        DSRequest add = new DSRequest("sqlHbPerson", "add");
+        add.setValues(Map.of("name", "Ann", "age", "41"));
+        Map added = add.execute().getRecords().get(0);
+        assertNotNull(added.get("id"));
+        assertEquals(41, added.get("age"));
+
+        Session s = HB.getSession();
+        Transaction tx = HB.getTransaction(s);
+        SqlTestPerson p = new SqlTestPerson();
+        p.setName("Bob");
+        p.setAge(7);
+        s.save(p);
+        HB.commitTransaction(tx);
+        HB.returnSession(s);
+
+        DSRequest fetch = new DSRequest("sqlHbPerson", "fetch");
+        fetch.setCriteria(Map.of("name", List.of("Ann", "Bob")));
+        fetch.setSortBy("-age");
+        fetch.setStartRow(0);
+        fetch.setEndRow(1);
+        DSResponse resp = fetch.execute();
+        assertEquals(List.of("Ann"), resp.getRecords().stream().map(r -> r.get("name")).toList());
+        assertEquals(2, resp.getTotalRows());
+    }
+
+    @Test
+    void providerMappingsAndDefinitions() throws Exception {
+        assertEquals(List.of(Map.of("entityName", SqlTestPerson.class.getName(), "table", "SqlTestPerson")),
+                     HibernateDataSource.getMappedClasses(true));
+        assertTrue(HB.getDialect().getClass().getSimpleName().startsWith("H2"));
+        assertTrue(HB.formatSQL("select a from b where c = 1").contains("\n"));
+
+        DataSource ds = HibernateDataSource.fromMappedClass("SqlTestPerson", "sqlHbGen");
+        assertEquals(List.of("id", "age", "name"), ds.getFieldNames());
+        assertEquals("sequence", ds.getField("id").get("type"));
+        assertEquals(40, ds.getField("name").get("length"));
+
+        Connection conn = HibernateDataSource.getConnection();
+        try {
+            assertFalse(conn.isClosed());
+        } finally {
+            HibernateDataSource.freeConnection(conn);
+        }
+        DataSource fromTable = HibernateDataSource.fromTable("SqlTestPerson", null, "sqlHbTable");
+        assertEquals(SqlTestPerson.class.getName(), fromTable.getConfig().get("entityName"));
+
+        // SchemaExport and SchemaUpdate run on the provider metadata: export recreates the (emptied) table
+        HB.getSchemaExport().create(EnumSet.of(TargetType.DATABASE), HB.getMetadata());
+        HB.getSchemaUpdate().execute(EnumSet.of(TargetType.DATABASE), HB.getMetadata());
+        assertEquals(0, new DSRequest("sqlHbPerson", "fetch").execute().getTotalRows());
+        assertNull(HB.getMapping("NoSuchEntity"));
+
+        // an added mapping rebuilds the SessionFactory, which then makes its table
+        HB.addMapping(SqlTestPet.class);
+        assertEquals(2, HibernateDataSource.getMappedClasses(false).size());
+        Session s = HB.getSession();
+        try {
+            assertEquals(0L, s.createQuery("select count(p) from " + SqlTestPet.class.getName() + " p").uniqueResult());
+        } finally {
+            HB.returnSession(s);
+        }
+    }
+}
