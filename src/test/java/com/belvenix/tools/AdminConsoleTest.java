@@ -107,9 +107,9 @@ class AdminConsoleTest {
         } finally {
             config.keySet().removeIf(k -> k.startsWith("sql.toolsRO."));
         }
-        Map untested = (Map) AdminConsole.getDefinedDatabases(false).get(0);
-        assertEquals("Not tested", untested.get("dbStatus"));
-        assertNotNull(untested.get("driver_url"));
+        List untested = AdminConsole.getDefinedDatabases(false);
+        h2db = (Map) untested.get(names(untested, "dbName").indexOf("h2db"));
+        assertEquals(List.of("Not tested", "jdbc:h2:mem:h2db;DB_CLOSE_DELAY=-1"), List.of(h2db.get("dbStatus"), h2db.get("driver_url")));
     }
 
     @Test

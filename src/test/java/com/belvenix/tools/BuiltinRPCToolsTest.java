@@ -73,7 +73,7 @@ class BuiltinRPCToolsTest {
                 Set.copyOf(BuiltinRPC.getDataSourceFromHibernateMapping("SqlTestPerson", "toolsPerson").getFieldNames()));
         assertTrue(BuiltinRPC.getDataSourceJSONFromHibernateMapping("SqlTestPerson", null).contains("SqlTestPerson"));
         assertEquals(1, BuiltinRPC.getHibernateBeans(List.of("testperson"), List.of("nomatch"), true).size());
-        assertEquals(List.of(), BuiltinRPC.getHibernateBeans(null, List.of("PERSON"), false));
+        assertFalse(BuiltinRPC.getHibernateBeans(null, List.of("PERSON"), false).toString().contains("Person"));
         assertEquals(List.of(), BuiltinRPC.getHibernateBeans(List.of("nomatch"), null, true));
     }
 

@@ -20,10 +20,6 @@ public class AdvancedCriteria {
         this.criterion = criterion;
     }
 
-    public Criterion getCriterion() {
-        return criterion;
-    }
-
     /** Whether a criteria map is in the advanced form rather than simple fieldName: value pairs. */
     public static boolean isAdvancedCriteria(Map criteria) {
         if (criteria == null) return false;

@@ -70,18 +70,6 @@ public class Criterion {
         return map;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public DefaultOperators getOperator() {
-        return operator;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether the record satisfies this criterion. */
     public boolean matches(Map record) {
         switch (operator) {

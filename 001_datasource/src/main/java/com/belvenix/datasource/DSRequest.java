@@ -76,8 +76,8 @@ public class DSRequest {
         try {
             return dataSource.execute(this);
         } finally {
-            if (--executing == 0 && freeOnExecute) {
-                if (freeResourcesHandler != null) freeResourcesHandler.freeResources(this);
+            if (--executing == 0 && freeResourcesHandler != null) freeResourcesHandler.freeResources(this);
+            if (executing == 0 && freeOnExecute) {
                 if (borrowedDataSource && ds != null) {
                     DataSourceManager.free(ds);
                     ds = null;
@@ -113,10 +113,6 @@ public class DSRequest {
 
     public String getDataSourceName() {
         return dataSourceName != null ? dataSourceName : ds != null ? ds.getID() : null;
-    }
-
-    public void setDataSourceName(String dataSourceName) {
-        this.dataSourceName = dataSourceName;
     }
 
     public String getOperationType() {
@@ -378,10 +374,6 @@ public class DSRequest {
         this.beenThroughDMI = beenThroughDMI;
     }
 
-    public boolean isRequestStarted() {
-        return requestStarted;
-    }
-
     public void setRequestStarted(boolean requestStarted) {
         this.requestStarted = requestStarted;
     }
@@ -452,7 +444,12 @@ public class DSRequest {
             fetch.setCriteria(new HashMap(Map.of(target[target.length - 1], key)));
             List<Map> records = fetch.execute().getRecords();
             if (records.isEmpty()) return null;
-            return new DSRequest(relatedDS, "fetch").getRelatedFieldValue(dottedName.substring(dot + 1), records.get(0));
+            DSRequest related = new DSRequest(relatedDS, "fetch");
+            try {
+                return related.getRelatedFieldValue(dottedName.substring(dot + 1), records.get(0));
+            } finally {
+                if (related.ds != null) DataSourceManager.free(related.ds);
+            }
         }
         return null;
     }

@@ -36,11 +36,6 @@ public class DSResponse {
         this.data = data;
     }
 
-    public DSResponse(Object data, int status) {
-        this.data = data;
-        this.status = status;
-    }
-
     public int getStatus() {
         return status;
     }

@@ -14,7 +14,7 @@ import javax.naming.NamingException;
 import javax.naming.NoInitialContextException;
 
 /**
- * JNDI lookups. Where neither the container nor a jndi.properties file names an initial context
+ * JNDI searches. Where neither the container nor a jndi.properties file names an initial context
  * factory, the shared in-memory context of simple-jndi ("/" separated names) is used.
  */
 public class JNDI {
@@ -36,10 +36,6 @@ public class JNDI {
         return new InitialContext(env);
     }
 
-    public static Object lookup(String name) throws NamingException {
-        return getInitialContext().lookup(name);
-    }
-
     public static List searchTreeForClass(String root, Class cls) throws NamingException {
         return searchTreeForClass(root, cls, null);
     }
@@ -56,7 +52,7 @@ public class JNDI {
         if (start instanceof Context) {
             search((Context) start, root == null ? "" : root, cls, excludedNames, results, true);
         } else if (cls.isInstance(start)) {
-            results.add(new JNDISearchResult(root, start));
+            results.add(new JNDISearchResult(root));
         }
         return results;
     }
@@ -80,7 +76,7 @@ public class JNDI {
             }
             Object obj = binding.getObject();
             if (cls.isInstance(obj)) {
-                results.add(new JNDISearchResult(fullPath, obj));
+                results.add(new JNDISearchResult(fullPath));
             } else if (obj instanceof Context) {
                 search((Context) obj, fullPath, cls, excludedNames, results, false);
             }

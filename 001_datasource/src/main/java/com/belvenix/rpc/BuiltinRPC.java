@@ -15,9 +15,15 @@ import java.util.Map;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
+import javax.script.ScriptEngineFactory;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.graalvm.polyglot.Context;
+import org.graalvm.polyglot.Engine;
+import org.graalvm.polyglot.HostAccess;
+
+import com.oracle.truffle.js.scriptengine.GraalJSEngineFactory;
 import com.oracle.truffle.js.scriptengine.GraalJSScriptEngine;
 
 /**
@@ -26,6 +32,11 @@ import com.oracle.truffle.js.scriptengine.GraalJSScriptEngine;
 public class BuiltinRPC {
     public static Logger log = new Logger(BuiltinRPC.class.getName());
     public static Config config = Config.getGlobal();
+
+    /** The GraalJS engine scripts share, built on first use. */
+    private static class Graal {
+        static final Engine ENGINE = Engine.newBuilder().option("engine.WarnInterpreterOnly", "false").build();
+    }
 
     public BuiltinRPC() {
     }
@@ -40,11 +51,15 @@ public class BuiltinRPC {
         String engineName = (String) params.get("engineName");
         String script = (String) params.get("script");
         Map<String, Object> bindings = (Map<String, Object>) params.get("bindings");
-        ScriptEngine engine = new ScriptEngineManager().getEngineByName(engineName);
-        if (engine == null) throw new Exception("No script engine named '" + engineName + "'");
-        if (engine instanceof GraalJSScriptEngine) {
-            engine.put("polyglot.js.allowHostAccess", true);
-            engine.put("polyglot.js.allowHostClassLookup", true);
+        ScriptEngineFactory factory = null;
+        for (ScriptEngineFactory f : new ScriptEngineManager().getEngineFactories()) {
+            if (f.getNames().contains(engineName)) factory = f;
+        }
+        if (factory == null) throw new Exception("No script engine named '" + engineName + "'");
+        ScriptEngine engine;
+        if (factory instanceof GraalJSEngineFactory) {
+            engine = GraalJSScriptEngine.create(Graal.ENGINE, Context.newBuilder("js")
+                    .allowHostAccess(HostAccess.ALL).allowHostClassLookup(name -> true));
             Object imports = params.get("imports");
             Collection<?> names = imports instanceof Collection ? (Collection<?>) imports
                     : imports == null ? null : Arrays.asList(imports.toString().split("[,\\s]+"));
@@ -59,6 +74,8 @@ public class BuiltinRPC {
             }
             // the prefix stays on the script's first line, so error line numbers hold
             script = prefix + script;
+        } else {
+            engine = factory.getScriptEngine();
         }
         if (bindings != null) engine.getBindings(ScriptContext.ENGINE_SCOPE).putAll(bindings);
         Object result;
