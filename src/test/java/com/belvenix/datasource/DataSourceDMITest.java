@@ -45,6 +45,10 @@ class DataSourceDMITest {
         assertEquals(0, resp.getStatus());
         assertEquals(List.of(Map.of("id", 1, "name", "dmiItem:fetch:true", "crit", 1)), resp.getData());
         assertEquals(Boolean.FALSE, resp.getDropExtraFields());
+        // the DataSource's dropExtraFields over the setting's
+        DataSource ds = DataSource.fromXML("<DataSource ID=\"dmiDrop\" dropExtraFields=\"false\">"
+            + "<serverObject className=\"com.belvenix.datasource.DmiItemDMI\"/></DataSource>");
+        assertEquals(Boolean.FALSE, new DSRequest(ds, "fetch").execute().getDropExtraFields());
     }
 
     @Test

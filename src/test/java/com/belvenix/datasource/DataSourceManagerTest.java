@@ -7,9 +7,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,6 +38,9 @@ class DataSourceManagerTest {
         List full = DataSourceManager.getFullDSList(List.of("x", "src/test/resources/ds", "x"));
         assertEquals("x", full.get(0));
         assertTrue(full.contains("coreOrder") && full.indexOf("x") == full.lastIndexOf("x"));
+        Properties shipped = new Properties();
+        shipped.load(new FileReader("001_datasource/src/main/resources/server.properties"));
+        assertEquals(List.of("item"), DataSourceManager.getFullDSList(List.of(shipped.getProperty("project.datasources"))));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belvenix.hibernate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
@@ -14,6 +15,7 @@ import java.util.Map;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.tool.schema.TargetType;
@@ -90,6 +92,21 @@ class HibernateDataSourceTest {
             assertEquals(0L, s.createQuery("select count(p) from " + SqlTestPet.class.getName() + " p").uniqueResult());
         } finally {
             HB.returnSession(s);
+        }
+    }
+
+    @Test
+    void namedConfigurationsAndLookupStyles() throws Exception {
+        // hibernate.<name>.* make a provider of their own; an unknown lookup style is an error
+        Config.getGlobal().put("hibernate.sqlNamed.mappings", SqlTestPet.class.getName());
+        Config.getGlobal().put("hibernate.sqlOdd.config.lookupStyle", "jndi");
+        try {
+            assertNotNull(HB.getMapping("sqlNamed", SqlTestPet.class.getName()));
+            assertNull(HB.getMapping("sqlNamed", "SqlTestPerson"));
+            assertThrows(HibernateException.class, () -> HB.get("sqlOdd"));
+        } finally {
+            Config.getGlobal().remove("hibernate.sqlNamed.mappings");
+            Config.getGlobal().remove("hibernate.sqlOdd.config.lookupStyle");
         }
     }
 }

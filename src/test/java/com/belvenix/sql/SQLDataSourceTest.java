@@ -114,9 +114,22 @@ class SQLDataSourceTest {
         add.execute();
         assertFalse(SQLTransaction.getConnection(rpc).getAutoCommit());
         assertEquals(List.of(), names(fetch(Map.of("name", "Tx"), null)));
-        SQLTransaction.endTransaction(rpc);
+        // a DMI request freed later joins it, and DataSourceDMI.freeResources ends it
+        DataSource dmi = DataSource.fromXML("<DataSource ID=\"sqlEmpDmi\" serverType=\"sql\" tableName=\"sqlEmp\" autoJoinTransactions=\"true\">"
+            + "<serverObject className=\"com.belvenix.datasource.DmiItemDMI\"/><operationBindings>"
+            + "<operationBinding operationType=\"custom\" serverMethod=\"conn\"/></operationBindings></DataSource>");
+        DSRequest custom = new DSRequest(dmi, "custom");
+        custom.setRPCManager(rpc);
+        custom.setFreeOnExecute(false);
+        custom.execute();
         assertNull(SQLTransaction.getConnection(rpc));
         assertEquals(List.of("Tx"), names(fetch(Map.of("name", "Tx"), null)));
+        // a request with an RPCManager of its own ends its transaction when it is done
+        add = new DSRequest(ds, "add");
+        add.setValues(Map.of("name", "Own"));
+        add.execute();
+        assertNull(SQLTransaction.getConnection(add.getRPCManager()));
+        assertEquals(List.of("Own"), names(fetch(Map.of("name", "Own"), null)));
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
+import com.belvenix.rpc.RPCManager;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,5 +80,54 @@ class SQLUnionTest {
         Map vic = req.execute().getRecords().get(0);
         assertEquals("eng", vic.get("dept"));
         assertTrue(vic.containsKey("salary") && vic.get("salary") == null);
+    }
+
+    @Test
+    void mixedMembersAndUnionFields() throws Exception {
+        // SQL members through the handler (status 99 on request); Hibernate and in-memory members
+        // lack dept, so match nothing; paged by the union
+        DSRequest req = new DSRequest("sqlHbPerson", "add");
+        req.setValues(Map.of("name", "Hal"));
+        req.execute();
+        req = new DSRequest("sqlMixed", "fetch");
+        req.setCriteria(Map.of("dept", "ops"));
+        req.setSortBy("name");
+        req.setStartRow(1);
+        req.setEndRow(2);
+        RPCManager rpc = new RPCManager();
+        rpc.setAttribute("notifySQLUnionDSFlag", true);
+        req.setRPCManager(rpc);
+        DSResponse resp = req.execute();
+        assertEquals(99, resp.getStatus());
+        assertEquals(2, resp.getTotalRows());
+        Map zed = new HashMap(Map.of("name", "Zed", "dept", "ops"));
+        zed.put("id", null);
+        assertEquals(List.of(zed), resp.getRecords());
+
+        // operationBinding unionFields: only name, so Ann of several members is one record and
+        // the in-memory member's other fields are dropped
+        assertEquals(List.of(Map.of("name", "Ann")), fetchNames(Map.of("name", "Ann")));
+        assertEquals(List.of(Map.of("name", "bolt")), fetchNames(Map.of("name", "bolt")));
+
+        // DataSource-level unionFields without declared fields (one SQL member: no handler, no 99);
+        // "intersect" keeps fields of every member
+        DataSource ds = DataSource.fromConfig(new HashMap(Map.of("ID", "sqlUF", "unionOf", "sqlEmp,coreItem", "unionFields", "id,name")), null);
+        req = new DSRequest(ds, "fetch");
+        req.setCriteria(Map.of("id", 2));
+        req.setSortBy("name");
+        req.setRPCManager(rpc);
+        resp = req.execute();
+        assertEquals(0, resp.getStatus());
+        assertEquals(List.of("Bob", "nut"), names(resp));
+        assertEquals(Set.of("id", "name"), resp.getRecords().get(1).keySet());
+        assertEquals(List.of(), DataSource.fromConfig(new HashMap(Map.of("ID", "sqlInt", "unionOf", "sqlEmp,sqlCust,coreItem",
+            "defaultUnionFieldsStrategy", "intersect")), null).getFieldNames());
+    }
+
+    static List<Map> fetchNames(Map criteria) throws Exception {
+        DSRequest req = new DSRequest("sqlMixed", "fetch");
+        req.setOperationId("names");
+        req.setCriteria(criteria);
+        return req.execute().getRecords();
     }
 }

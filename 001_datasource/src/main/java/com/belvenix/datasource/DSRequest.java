@@ -1,5 +1,6 @@
 package com.belvenix.datasource;
 
+import com.belvenix.base.Reflection;
 import com.belvenix.criteria.AdvancedCriteria;
 import com.belvenix.criteria.Criterion;
 import com.belvenix.rpc.RPCManager;
@@ -40,6 +41,7 @@ public class DSRequest {
     private List groupBy;
     private String tenantId;
     private RPCManager rpcManager;
+    private RPCManager ownRPCManager;
     private RequestContext context;
     private final Map<String, Object> attributes = new HashMap<>();
     private final Map<String, DataSource> dataSourceInstances = new HashMap<>();
@@ -75,6 +77,11 @@ public class DSRequest {
         executing++;
         try {
             return dataSource.execute(this);
+        } catch (Exception e) {
+            if (executing == 1 && rpcManager == ownRPCManager) {
+                Reflection.invokeStaticMethod("com.belvenix.sql.SQLTransaction", "rollbackTransaction", rpcManager);
+            }
+            throw e;
         } finally {
             if (--executing == 0 && freeResourcesHandler != null) freeResourcesHandler.freeResources(this);
             if (executing == 0 && freeOnExecute) {
@@ -83,6 +90,11 @@ public class DSRequest {
                     ds = null;
                 }
                 borrowedDataSource = false;
+            }
+            // the RPCManager made for this request is done with it: its SQL transaction, if any,
+            // ends (rolled back above when the operation failed)
+            if (executing == 0 && rpcManager != null && rpcManager == ownRPCManager) {
+                Reflection.invokeStaticMethod("com.belvenix.sql.SQLTransaction", "endTransaction", rpcManager);
             }
         }
     }
@@ -328,7 +340,7 @@ public class DSRequest {
     }
 
     public RPCManager getRPCManager() {
-        if (rpcManager == null) rpcManager = new RPCManager();
+        if (rpcManager == null) rpcManager = ownRPCManager = new RPCManager();
         return rpcManager;
     }
 

@@ -156,6 +156,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     if (unionFieldsStr != null) {
       
       List<Map> fields = (List<Map>) theConfig.get("fields");
+      if (fields == null) fields = new ArrayList<Map>();
       String[] unionFieldsArr = unionFieldsStr.split(",");
       
       for (int i = 0; i < unionFieldsArr.length; i++) {
@@ -666,8 +667,8 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     // allow manual pagination if requested
     req.applyManualSort(resp, true);
 
-    // This status is set only when the RPCManager carries that flag.
-    if (Boolean.TRUE.equals(req.getRPCManager().getAttribute("notifySQLUnionDSFlag"))) {
+    // This status is set only when the SQL union handler ran and the RPCManager carries that flag.
+    if (usedSQLUnionDS && Boolean.TRUE.equals(req.getRPCManager().getAttribute("notifySQLUnionDSFlag"))) {
       resp.setStatus(99);
     }
 
@@ -865,6 +866,8 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
           record.put(fieldName, null);
         }
       }
+      // a member that does not honour the request's outputs: fields outside the union are dropped
+      record.keySet().retainAll(getUnionFieldNames(req));
     }
   }
 }

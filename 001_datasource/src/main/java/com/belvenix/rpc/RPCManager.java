@@ -7,6 +7,7 @@ import com.belvenix.datasource.DSResponse;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
+import com.belvenix.sql.SQLTransaction;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
@@ -151,7 +152,16 @@ public class RPCManager {
         req.setTextMatchStyle((String) op.get("textMatchStyle"));
         if (op.get("startRow") instanceof Number) req.setStartRow(((Number) op.get("startRow")).longValue());
         if (op.get("endRow") instanceof Number) req.setEndRow(((Number) op.get("endRow")).longValue());
-        DSResponse resp = req.execute();
+        DSResponse resp;
+        try {
+            resp = req.execute();
+        } catch (Exception e) {
+            SQLTransaction.rollbackTransaction(this);
+            throw e;
+        } finally {
+            // the one operation of the round trip is over: its SQL transaction, if any, ends
+            SQLTransaction.endTransaction(this);
+        }
         Map<String, Object> answer = answer(resp.getStatus(), resp.getData());
         answer.put("totalRows", resp.getTotalRows());
         answer.put("startRow", resp.getStartRow());

@@ -85,9 +85,15 @@ public class HibernateDataSource extends BasicDataSource {
         List<String> where = new ArrayList<String>();
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         Map criteria = req.getCriteria();
+        // in union mode the union sorts and pages the combined records, and a value asked of a
+        // union field this member lacks matches nothing
+        boolean unionMode = Boolean.TRUE.equals(req.getAttribute("unionMode"));
         if (criteria != null) {
             for (Object key : criteria.keySet()) {
-                if (!props.contains(key.toString())) continue;
+                if (!props.contains(key.toString())) {
+                    if (unionMode && criteria.get(key) != null) where.add("1 = 0");
+                    continue;
+                }
                 Object value = criteria.get(key);
                 Class type = key.equals(cm.getIdentifierPropertyName()) ? cm.getIdentifierType().getReturnedClass()
                                                                         : cm.getPropertyType(key.toString()).getReturnedClass();
@@ -113,7 +119,7 @@ public class HibernateDataSource extends BasicDataSource {
             }
         }
         String from = " from " + cm.getEntityName() + " e" + (where.isEmpty() ? "" : " where " + String.join(" and ", where));
-        long startRow = Math.max(0, req.getStartRow()), endRow = req.getEndRow();
+        long startRow = unionMode ? 0 : Math.max(0, req.getStartRow()), endRow = unionMode ? -1 : req.getEndRow();
         Session session = HB.getSession();
         try {
             Query q = session.createQuery("select e" + from + (order.isEmpty() ? "" : " order by " + String.join(", ", order)));
