@@ -89,8 +89,7 @@ class IDACallTest {
 
         String b = "webBoundary";
         String multipart = "--" + b + "\r\nContent-Disposition: form-data; name=\"request\"\r\n\r\n"
-                + "{\"dataSource\":\"webItem\",\"operationType\":\"custom\",\"operationId\":\"upload\","
-                + "\"values\":{\"dsName\":\"webItem\",\"delimiter\":\",\"}}\r\n"
+                + "{\"dataSource\":\"BatchUpload\",\"operationType\":\"add\",\"values\":{\"dsName\":\"webItem\",\"delimiter\":\",\"}}\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"items.csv\"\r\n"
                 + "Content-Type: text/csv\r\n\r\nname\nPlum\n\r\n--" + b + "--\r\n";
         Map uploaded = send("multipart/form-data; boundary=" + b, HttpRequest.BodyPublishers.ofString(multipart));

@@ -4,28 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
-import com.belvenix.js.JSTranslater;
 import com.belvenix.rpc.RPCManager;
-import com.belvenix.servlet.IDACall;
 
-import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.Part;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 
 class BatchUploadTest {
@@ -35,32 +24,6 @@ class BatchUploadTest {
     static <T> T fake(Class<T> type, Map<String, Object> answers) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, a) ->
                 m.getName().equals("getInputStream") ? new ByteArrayInputStream(CSV.getBytes()) : answers.get(m.getName())));
-    }
-
-    @Test
-    void uploadOverIDACall() throws Exception {
-        Server server = new Server(new InetSocketAddress("localhost", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(IDACall.class, "/IDACall").getRegistration()
-                .setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
-        server.setHandler(context);
-        server.start();
-        try {
-            String b = "impBoundary", body = "--" + b + "\r\nContent-Disposition: form-data; name=\"request\"\r\n\r\n"
-                    + "{dataSource: 'BatchUpload', operationType: 'add', values: {dsName: 'impPerson', delimiter: ','}}\r\n--"
-                    + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"people.csv\"\r\n\r\n" + CSV + "\r\n--" + b + "--\r\n";
-            URI uri = URI.create("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/IDACall");
-            HttpResponse<String> resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri)
-                    .header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            Map answer = (Map) new JSTranslater().fromJS(resp.body());
-            assertEquals(0, answer.get("status"), resp.body());
-            Map data = (Map) answer.get("data");
-            assertEquals(4, ((List) data.get("gridRows")).size());
-            assertEquals(2, ((List) data.get("errors")).size());
-        } finally {
-            server.stop();
-        }
     }
 
     @Test

@@ -22,7 +22,6 @@ class WebRootExistsTaskTest {
     String runBuild(String webRoot) throws Exception {
         Config config = Config.getGlobal();
         config.put("webRoot", webRoot);
-        config.put("isomorphicPathRootRelative", "isomorphic");
         File build = dir.resolve("build.xml").toFile();
         Files.writeString(build.toPath(), "<project name='imp'>"
                 + "<taskdef name='webRootExists' classname='com.belvenix.tools.WebRootExistsTask'/>"
@@ -37,12 +36,12 @@ class WebRootExistsTaskTest {
 
     @Test
     void setsThePropertyOnlyWhenTheWebRootExists() throws Exception {
-        Path site = Files.createDirectories(dir.resolve("site/isomorphic"));
+        Path site = Files.createDirectories(dir.resolve("site/framework"));
         assertEquals("true", runBuild(site.getParent().toString()));
         assertNull(runBuild(dir.resolve("missing").toString()));
         // __AUTODETECT__ is <base dir>/war
         assertNull(runBuild("__AUTODETECT__"));
-        Files.createDirectories(dir.resolve("war/isomorphic"));
+        Files.createDirectories(dir.resolve("war/framework"));
         assertEquals("true", runBuild("__AUTODETECT__"));
     }
 }

@@ -13,6 +13,7 @@ public interface ExecutableMemberDoc extends MemberDoc {
     Parameter[] parameters();
     String signature();
     ClassDoc[] thrownExceptions();
+    Type[] thrownExceptionTypes();
     ThrowsTag[] throwsTags();
     ParamTag[] typeParamTags();
     TypeVariable[] typeParameters();
