@@ -2,6 +2,7 @@ package com.belvenix.sql;
 
 import com.belvenix.base.Config;
 import com.belvenix.log.Logger;
+import com.belvenix.naming.JNDI;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.naming.InitialContext;
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
@@ -91,7 +92,7 @@ public class SQLDriver {
         if ("jndi".equals(sqlConfig.getString("interface.type"))) {
             String name = sqlConfig.getString("driver.name");
             if (name == null) throw new Exception("Database '" + dbName + "' has no driver.name to look up in JNDI");
-            InitialContext ctx = new InitialContext();
+            Context ctx = JNDI.getInitialContext();
             Object found;
             try {
                 found = ctx.lookup(name);
