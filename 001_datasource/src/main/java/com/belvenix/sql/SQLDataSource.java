@@ -14,6 +14,8 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -431,11 +433,17 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         String sql = "INSERT INTO " + tableName + " (" + String.join(", ", cols) + ") VALUES (" + String.join(", ", marks) + ")";
         log.debug("SQL: " + sql + " " + params);
         try (PreparedStatement ps = setParams(generatedCol == null ? conn.prepareStatement(sql)
-                                                                   : conn.prepareStatement(sql, new String[] {generatedCol}), params)) {
+                                                                   : conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), params)) {
             ps.executeUpdate();
             if (generatedCol == null) return null;
             try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getObject(1) : null;
+                if (!rs.next()) return null;
+                // a driver may hand back every column of the row, or only the key under a label of its own
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    if (md.getColumnLabel(i).equalsIgnoreCase(generatedCol)) return rs.getObject(i);
+                }
+                return rs.getObject(1);
             }
         }
     }
