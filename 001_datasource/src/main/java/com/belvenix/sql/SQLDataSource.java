@@ -128,7 +128,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             for (String name : unionFieldNames(req)) {
                 String original = union.getOriginalFieldName(this, name, req);
                 DSField f = getField(original != null ? original : name);
-                cols.add(f != null ? column(f) : NO_COLUMN);
+                cols.add(f != null ? column(f) : typedNull(union.getField(name)));
                 names.add(name);
             }
         } else {
@@ -138,6 +138,22 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             }
         }
         return "SELECT " + String.join(", ", cols) + buildFromWhere(req, params);
+    }
+
+    /**
+     * A NULL of the field's type for a union member that lacks the field: a bare NULL in the
+     * first members of a UNION would be taken as text by some databases.
+     */
+    static String typedNull(DSField f) {
+        switch (f == null ? "text" : String.valueOf(f.getType())) {
+            case "integer": case "sequence": case "intEnum": return "NULLIF(0, 0)";
+            case "float": case "decimal": return "NULLIF(SQRT(0), 0)";
+            case "boolean": return "NULLIF(TRUE, TRUE)";
+            case "date": return "NULLIF(CURRENT_DATE, CURRENT_DATE)";
+            case "datetime": return "NULLIF(LOCALTIMESTAMP, LOCALTIMESTAMP)";
+            case "time": return "NULLIF(LOCALTIME, LOCALTIME)";
+            default: return NO_COLUMN;
+        }
     }
 
     protected String buildFromWhere(DSRequest req, List params) throws Exception {
@@ -238,7 +254,9 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             case "endsWith":
                 String v = escapeLike(String.valueOf(arg));
                 params.add(("startsWith".equals(base) ? "" : "%") + v + ("endsWith".equals(base) ? "" : "%"));
-                return lhs + (neg ? " NOT LIKE ? ESCAPE '!'" : " LIKE ? ESCAPE '!'");
+                // a number, date or boolean column is matched by its text
+                String text = typedNull(getField(name)) == NO_COLUMN ? col : "CONCAT(" + col + ", '')";
+                return (ci ? "LOWER(" + text + ")" : text) + (neg ? " NOT LIKE ? ESCAPE '!'" : " LIKE ? ESCAPE '!'");
             case "inSet":
                 return inList(col, value instanceof Collection ? (Collection) value : List.of(value), params, neg);
             case "greaterThan": params.add(arg); return lhs + " > ?";
