@@ -12,6 +12,7 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.naming.JNDI;
 import com.belvenix.rpc.RPCResponse;
 import com.belvenix.servlet.IDACall;
+import com.belvenix.sql.SQLConnectionManager;
 
 import java.io.FileReader;
 import java.net.InetSocketAddress;
@@ -19,6 +20,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,9 +57,11 @@ class AdminConsoleTest {
                 "driver.url", "jdbc:h2:mem:toolsSaved"), AdminConsole.sanitizeConfig(form));
         assertNull(AdminConsole.sanitizeConfig(null));
         Object pools = DataSourceManager.poolManager;
+        Connection idle = SQLConnectionManager.getConnection(null);
+        SQLConnectionManager.free(idle);
         try {
             AdminConsole.saveDBConfig(form);
-            assertNotSame(pools, DataSourceManager.poolManager);
+            assertTrue(idle.isClosed() && pools != DataSourceManager.poolManager);
             assertEquals(List.of("jdbc:h2:mem:toolsSaved", "false"), List.of(settingsFile().get("sql.toolsSaved.driver.url"),
                     settingsFile().get("sql.toolsSaved.pool.enabled")));
             assertEquals("jdbc/toolsSaved", config.getString("sql.toolsSaved.driver.name"));
@@ -156,6 +160,7 @@ class AdminConsoleTest {
                 + "[toolsPlain].  Check the server log for details.", r.getData());
         assertEquals("Nut", sql(null, "SELECT name FROM toolsItem WHERE price = 0.25"));
         assertEquals(2, sql(null, "SELECT itemId FROM toolsLine WHERE id = 1"));
+        sql(null, "INSERT INTO toolsLine (itemId) VALUES (3)");
 
         assertEquals("DataSources imported: [toolsItem]",
                 AdminConsole.importDataSources(new ArrayList(List.of("toolsItem")), false, true).getData());

@@ -60,6 +60,7 @@ class BuiltinRPCToolsTest {
         DataSourceUserNameCustom.userName = "NOSUCHSCHEMA";
         try {
             assertThrows(Exception.class, () -> BuiltinRPC.getDataSourceFromTable("toolsItem", "sql", null, null));
+            assertEquals(List.of(), BuiltinRPC.getTables("sql", null, true, false, null, "PUBLIC", List.of("TOOLSITEM"), null));
             DataSourceUserNameCustom.userName = "PUBLIC";
             assertEquals(2, BuiltinRPC.getDataSourceFromTable("toolsItem", "sql", null, null).getFieldNames().size());
         } finally {
