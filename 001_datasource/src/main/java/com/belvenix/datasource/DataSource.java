@@ -678,6 +678,16 @@ public abstract class DataSource {
         return notSupported(req);
     }
 
+    /** A successful response holding one page of records that starts at startRow, of total rows in all. */
+    protected static DSResponse pageResponse(List records, long startRow, long total) {
+        DSResponse resp = new DSResponse((Object) records);
+        resp.setStatus(DSResponse.STATUS_SUCCESS);
+        resp.setStartRow(startRow);
+        resp.setEndRow(startRow + records.size());
+        resp.setTotalRows(total);
+        return resp;
+    }
+
     /** A failure response saying this DataSource does not support the request's operation. */
     public DSResponse notSupported(DSRequest req) {
         DSResponse resp = new DSResponse(this);

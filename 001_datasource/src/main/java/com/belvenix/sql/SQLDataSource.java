@@ -345,12 +345,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     }
 
     protected static DSResponse success(List records) {
-        DSResponse resp = new DSResponse((Object) records);
-        resp.setStatus(DSResponse.STATUS_SUCCESS);
-        resp.setStartRow(0);
-        resp.setEndRow(records.size());
-        resp.setTotalRows(records.size());
-        return resp;
+        return pageResponse(records, 0, records.size());
     }
 
     /** Primary key values taken from criteria, values or oldValues; null when one is missing. */
@@ -369,19 +364,25 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return result;
     }
 
-    protected Map fetchByKey(Connection conn, Map key) throws Exception {
-        List params = new ArrayList();
-        List<String> cols = new ArrayList<String>(), names = new ArrayList<String>(), where = new ArrayList<String>();
-        for (DSField f : getFields()) {
-            cols.add(column(f));
-            names.add(f.getName());
-        }
+    /** " WHERE" with each key column equal to a parameter, whose values are added to params. */
+    protected String keyWhere(Map key, List params) {
+        List<String> where = new ArrayList<String>();
         for (Object k : key.keySet()) {
             where.add(column(getField(k.toString())) + " = ?");
             params.add(key.get(k));
         }
+        return " WHERE " + String.join(" AND ", where);
+    }
+
+    protected Map fetchByKey(Connection conn, Map key) throws Exception {
+        List params = new ArrayList();
+        List<String> cols = new ArrayList<String>(), names = new ArrayList<String>();
+        for (DSField f : getFields()) {
+            cols.add(column(f));
+            names.add(f.getName());
+        }
         List<Map> rows = query(conn, "SELECT " + String.join(", ", cols) + " FROM " + tableName
-                                     + " WHERE " + String.join(" AND ", where), params, names, 0, 1);
+                                     + keyWhere(key, params), params, names, 0, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -405,12 +406,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
                 String count = "SELECT COUNT(*)" + buildFromWhere(req, countParams);
                 total = ((Number) query(conn, count, countParams, List.of("n"), 0, 1).get(0).get("n")).longValue();
             }
-            DSResponse resp = new DSResponse((Object) records);
-            resp.setStatus(DSResponse.STATUS_SUCCESS);
-            resp.setStartRow(startRow);
-            resp.setEndRow(startRow + records.size());
-            resp.setTotalRows(total);
-            return resp;
+            return pageResponse(records, startRow, total);
         } finally {
             if (tx == null) freeConnection(conn);
         }
@@ -470,7 +466,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         Map key = getKeyValues(req);
         if (key == null) return failure("Update of " + getID() + " needs a value for every primary key");
         Map values = req.getValues() != null ? req.getValues() : new LinkedHashMap();
-        List<String> sets = new ArrayList<String>(), where = new ArrayList<String>();
+        List<String> sets = new ArrayList<String>();
         List params = new ArrayList();
         for (DSField f : getFields()) {
             if (values.containsKey(f.getName()) && !key.containsKey(f.getName())) {
@@ -478,15 +474,12 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
                 params.add(values.get(f.getName()));
             }
         }
-        for (Object k : key.keySet()) {
-            where.add(column(getField(k.toString())) + " = ?");
-            params.add(key.get(k));
-        }
+        String where = keyWhere(key, params);
         Connection tx = getTransactionalConnection(req);
         Connection conn = tx != null ? tx : getConnection();
         try {
             if (!sets.isEmpty()) {
-                update(conn, "UPDATE " + tableName + " SET " + String.join(", ", sets) + " WHERE " + String.join(" AND ", where), params);
+                update(conn, "UPDATE " + tableName + " SET " + String.join(", ", sets) + where, params);
             }
             Map record = fetchByKey(conn, key);
             List records = new ArrayList();
@@ -500,16 +493,12 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     public DSResponse executeRemove(DSRequest req) throws Exception {
         Map key = getKeyValues(req);
         if (key == null) return failure("Remove from " + getID() + " needs a value for every primary key");
-        List<String> where = new ArrayList<String>();
         List params = new ArrayList();
-        for (Object k : key.keySet()) {
-            where.add(column(getField(k.toString())) + " = ?");
-            params.add(key.get(k));
-        }
+        String where = keyWhere(key, params);
         Connection tx = getTransactionalConnection(req);
         Connection conn = tx != null ? tx : getConnection();
         try {
-            int n = update(conn, "DELETE FROM " + tableName + " WHERE " + String.join(" AND ", where), params);
+            int n = update(conn, "DELETE FROM " + tableName + where, params);
             List records = new ArrayList();
             if (n > 0) records.add(key);
             return success(records);

@@ -140,12 +140,7 @@ public class HibernateDataSource extends BasicDataSource {
                 }
                 total = ((Number) count.uniqueResult()).longValue();
             }
-            DSResponse resp = new DSResponse((Object) records);
-            resp.setStatus(DSResponse.STATUS_SUCCESS);
-            resp.setStartRow(startRow);
-            resp.setEndRow(startRow + records.size());
-            resp.setTotalRows(total);
-            return resp;
+            return pageResponse(records, startRow, total);
         } finally {
             HB.returnSession(session);
         }
@@ -174,10 +169,7 @@ public class HibernateDataSource extends BasicDataSource {
             HB.commitTransaction(tx);
             List records = new ArrayList();
             records.add(toRecord(entity, cm, session));
-            DSResponse resp = new DSResponse((Object) records);
-            resp.setStatus(DSResponse.STATUS_SUCCESS);
-            resp.setTotalRows(1);
-            return resp;
+            return pageResponse(records, 0, 1);
         } catch (Exception e) {
             HB.rollbackTransaction(tx);
             throw e;
