@@ -2,7 +2,9 @@ package com.belvenix.datasource;
 
 import com.belvenix.xml.XML;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +29,7 @@ class MockDataSourceTest {
         String xml = Files.readString(Path.of("src/test/resources/ds/coreMock.ds.xml"));
         Map record = new HashMap(Map.of("fileContents", xml));
         assertNull(MockDataSource.validateConfig(record));
-        Map cleaned = (Map) XML.toDSRecords((String) record.get("fileContents"));
+        Map cleaned = (Map) XML.toDSRecords(new InputSource(new StringReader((String) record.get("fileContents"))));
         assertEquals("MockDataSource", cleaned.get("__autoConstruct"));
         assertEquals("coreMock", cleaned.get("ID"));
         assertFalse(cleaned.containsKey("dbName") || cleaned.containsKey("sourceDataSourceID"));

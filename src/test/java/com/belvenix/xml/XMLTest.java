@@ -3,7 +3,9 @@ package com.belvenix.xml;
 import com.belvenix.io.ISCFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +28,7 @@ class XMLTest {
 
     @Test
     void dsXmlToMapsAndBack(@TempDir Path dir) throws Exception {
-        Map ds = (Map) XML.toDSRecords(DS);
+        Map ds = (Map) XML.toDSRecords(new InputSource(new StringReader(DS)));
         assertEquals("DataSource", ds.get("__autoConstruct"));
         assertEquals("foundItem", ds.get("ID"));
         assertEquals(List.of(Map.of("name", "id", "type", "integer", "primaryKey", "true")), ds.get("fields"));
@@ -38,7 +40,7 @@ class XMLTest {
 
         StringWriter out = new StringWriter();
         XML.recordToXML("DataSource", ds, out, true, null);
-        assertEquals(ds, XML.toDSRecords(out.toString()));
+        assertEquals(ds, XML.toDSRecords(new InputSource(new StringReader(out.toString()))));
 
         Files.writeString(dir.resolve("foundItem.ds.xml"), DS);
         Files.writeString(dir.resolve("notes.txt"), "");

@@ -115,10 +115,6 @@ public class DSRequest {
         return ds;
     }
 
-    public void setDataSource(DataSource dataSource) {
-        this.ds = dataSource;
-    }
-
     public boolean isDataSourceNull() {
         return ds == null;
     }
@@ -129,10 +125,6 @@ public class DSRequest {
 
     public String getOperationType() {
         return operationType;
-    }
-
-    public void setOperationType(String operationType) {
-        this.operationType = operationType;
     }
 
     public String getOperationId() {
@@ -199,10 +191,6 @@ public class DSRequest {
 
     public List getValueSets() {
         return valueSets;
-    }
-
-    public void setValueSets(List valueSets) {
-        this.valueSets = valueSets == null ? new ArrayList() : valueSets;
     }
 
     // ---- sort, paging, outputs

@@ -106,10 +106,6 @@ public class ISCFile {
         return file.exists();
     }
 
-    public long lastModified() {
-        return file.lastModified();
-    }
-
     public String getPath() {
         return file.getPath();
     }

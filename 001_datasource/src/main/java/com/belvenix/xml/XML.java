@@ -10,10 +10,7 @@ import org.xml.sax.InputSource;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,16 +53,6 @@ public class XML {
         Map result = elementToMap(root);
         result.put(AUTO_CONSTRUCT, root.getTagName());
         return result;
-    }
-
-    public static Object toDSRecords(Reader reader) throws Exception {
-        return toDSRecords(new InputSource(reader));
-    }
-
-    /** XML text, or else the path of an XML file. */
-    public static Object toDSRecords(String xmlOrPath) throws Exception {
-        if (xmlOrPath.trim().startsWith("<")) return toDSRecords(new StringReader(xmlOrPath));
-        return toDSRecords(new InputSource(new File(xmlOrPath).toURI().toString()));
     }
 
     private static Map elementToMap(Element element) {
