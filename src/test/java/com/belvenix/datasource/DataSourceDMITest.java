@@ -45,10 +45,14 @@ class DataSourceDMITest {
         assertEquals(0, resp.getStatus());
         assertEquals(List.of(Map.of("id", 1, "name", "dmiItem:fetch:true", "crit", 1)), resp.getData());
         assertEquals(Boolean.FALSE, resp.getDropExtraFields());
-        // the DataSource's dropExtraFields over the setting's
-        DataSource ds = DataSource.fromXML("<DataSource ID=\"dmiDrop\" dropExtraFields=\"false\">"
-            + "<serverObject className=\"com.belvenix.datasource.DmiItemDMI\"/></DataSource>");
-        assertEquals(Boolean.FALSE, new DSRequest(ds, "fetch").execute().getDropExtraFields());
+        // the setting drops fields the DataSource does not declare; the DataSource's dropExtraFields wins
+        String rest = "><fields><field name=\"id\" type=\"integer\"/></fields>"
+            + "<serverObject className=\"com.belvenix.datasource.DmiItemDMI\"/></DataSource>";
+        assertEquals(List.of(Map.of("id", 1)), new DSRequest(DataSource.fromXML("<DataSource ID=\"dmiDrop\"" + rest), "fetch").execute().getData());
+        DataSource ds = DataSource.fromXML("<DataSource ID=\"dmiDrop\" dropExtraFields=\"false\"" + rest);
+        DSResponse kept = new DSRequest(ds, "fetch").execute();
+        assertEquals(Boolean.FALSE, kept.getDropExtraFields());
+        assertEquals(3, kept.getRecords().get(0).size());
     }
 
     @Test
@@ -126,7 +130,7 @@ class DataSourceDMITest {
     @Test
     void processResponses() throws Exception {
         // the last DSRequestTask output
-        assertEquals(List.of(Map.of("id", 2L, "title", "toys")), run("dmiProc", "fetch", "lastTask", null, null, null).getData());
+        assertEquals(List.of(Map.of("id", 2, "title", "toys")), run("dmiProc", "fetch", "lastTask", null, null, null).getData());
         // DefaultOperationTask runs the built-in operation
         assertEquals(2, run("dmiProc", "fetch", "builtin", Map.of("catId", 2), null, null).getRecords().size());
         // neither: success

@@ -34,7 +34,7 @@ class DataSourceTest {
             fetch.setStartRow(1);
             fetch.setEndRow(5);
             DSResponse resp = fetch.execute();
-            assertEquals(List.of(Map.of("id", 1L, "name", "bolt", "qty", 5L)), resp.getRecords());
+            assertEquals(List.of(Map.of("id", 1, "name", "bolt", "qty", 5)), resp.getRecords());
             assertEquals(2, resp.getTotalRows());
             assertEquals(1, resp.getStartRow());
 

@@ -57,6 +57,27 @@ class HibernateDataSourceTest {
         assertEquals(2, resp.getTotalRows());
     }
 
+    static DSResponse run(String op, Map criteria, Map values, String textMatchStyle) throws Exception {
+        DSRequest req = new DSRequest("sqlHbPerson", op);
+        req.setCriteria(criteria);
+        req.setValues(values);
+        req.setTextMatchStyle(textMatchStyle);
+        return req.execute();
+    }
+
+    @Test
+    void textMatchUpdateAndRemove() throws Exception {
+        Object id = run("add", null, Map.of("name", "Hank_Q", "age", 5), null).getRecords().get(0).get("id");
+        assertEquals(1, run("fetch", Map.of("name", "ANK_"), null, "substring").getRecords().size());
+        assertEquals(0, run("fetch", Map.of("name", "ANK_"), null, "startsWith").getRecords().size());
+        assertEquals(0, run("fetch", Map.of("name", "Hank"), null, "exact").getRecords().size());
+
+        assertEquals(List.of(Map.of("id", id, "name", "Hank_Q", "age", 6)), run("update", Map.of("id", id), Map.of("age", "6"), null).getRecords());
+        assertEquals(List.of(Map.of("id", id)), run("remove", Map.of("id", id), null, null).getRecords());
+        assertEquals(List.of(), run("remove", Map.of("id", id), null, null).getRecords());
+        assertEquals(DSResponse.STATUS_FAILURE, run("update", null, Map.of("age", 1), null).getStatus());
+    }
+
     @Test
     void providerMappingsAndDefinitions() throws Exception {
         assertEquals(List.of(Map.of("entityName", SqlTestPerson.class.getName(), "table", "SqlTestPerson")),

@@ -111,6 +111,15 @@ class IDACallTest {
     }
 
     @Test
+    void writesADataSourceInAnAnswerAsItsDefinition() throws Exception {
+        Map loaded = post("{methodName: 'loadDataSource', arguments: ['webItem', null]}");
+        assertEquals(0, loaded.get("status"), loaded.toString());
+        Map definition = (Map) loaded.get("data");
+        assertEquals("webItem", definition.get("ID"));
+        assertEquals(List.of("id", "name"), ((List<Map>) definition.get("fields")).stream().map(f -> f.get("name")).toList());
+    }
+
+    @Test
     void answersErrorsWithANegativeStatus() throws Exception {
         for (String body : new String[] {"{dataSource: 'webItem', operationType:", "[1, 2]", "{}",
                 "{dataSource: 'webNoSuchDS', operationType: 'fetch'}"}) {

@@ -124,6 +124,25 @@ class SQLUnionTest {
             "defaultUnionFieldsStrategy", "intersect")), null).getFieldNames());
     }
 
+    @Test
+    void unionFieldsOverSqlAndInMemoryMembers() throws Exception {
+        // DataSource-level unionFields with two SQL members; the in-memory Ann (salary 300) equals the SQL one
+        DSResponse resp = fetch("sqlGuests", null, "name", 0, -1);
+        assertEquals(0, resp.getStatus(), String.valueOf(resp.getData()));
+        assertEquals(List.of("Ann", "Ann", "Bob", "Cy", "Hank", "Zed"), names(resp));
+        assertEquals(6, resp.getTotalRows());
+        // an operation's unionFields don't outlast its request
+        DSRequest req = new DSRequest("sqlGuests", "fetch");
+        req.setOperationId("depts");
+        assertEquals(Set.of("dept"), req.execute().getRecords().get(0).keySet());
+        assertEquals(Set.of("name", "dept", "salary"), fetch("sqlGuests", null, null, 0, -1).getRecords().get(0).keySet());
+        // the textMatchStyle reaches the in-memory member
+        req = new DSRequest("sqlGuests", "fetch");
+        req.setCriteria(Map.of("name", "ank"));
+        req.setTextMatchStyle("substring");
+        assertEquals(List.of("Hank"), names(req.execute()));
+    }
+
     static List<Map> fetchNames(Map criteria) throws Exception {
         DSRequest req = new DSRequest("sqlMixed", "fetch");
         req.setOperationId("names");

@@ -122,11 +122,13 @@ class AdminConsoleTest {
         Context jdbc = ctx.createSubcontext("toolsJdbc");
         jdbc.bind("main", new JdbcDataSource());
         jdbc.bind("note", "not a DataSource");
+        jdbc.bind("listedAsReference", new JdbcDataSource().getReference());
         ctx.createSubcontext("java:comp").createSubcontext("Resources").bind("toolsHidden", new JdbcDataSource());
         config.put("sql.jndi.autoDetectRoots", "__root__, toolsJdbc, toolsMissing");
         try {
             List found = AdminConsole.discoverJNDIDatabases();
             assertEquals(1, Collections.frequency(found, "toolsJdbc/main"), found.toString());
+            assertTrue(found.contains("toolsJdbc/listedAsReference"), found.toString());
             assertFalse(found.toString().contains("toolsHidden") || found.contains("toolsJdbc/note"));
         } finally {
             config.remove("sql.jndi.autoDetectRoots");

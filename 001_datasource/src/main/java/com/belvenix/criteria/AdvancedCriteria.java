@@ -33,6 +33,15 @@ public class AdvancedCriteria {
      * its value, or in the set when the value is a collection). Null or a non-map gives null.
      */
     public static AdvancedCriteria fromCollections(Object criteria) {
+        return fromCollections(criteria, null, null);
+    }
+
+    /**
+     * As fromCollections(criteria), where a textMatchStyle other than "exact"/"exactCase" matches
+     * the value of one of the textFields case-insensitively: "startsWith" as the start of the
+     * record's value, any other style as a part of it.
+     */
+    public static AdvancedCriteria fromCollections(Object criteria, String textMatchStyle, Collection textFields) {
         if (criteria instanceof AdvancedCriteria) return (AdvancedCriteria) criteria;
         if (!(criteria instanceof Map)) return null;
         Map map = (Map) criteria;
@@ -42,8 +51,12 @@ public class AdvancedCriteria {
             Map.Entry entry = (Map.Entry) e;
             String field = String.valueOf(entry.getKey());
             if (field.startsWith("_")) continue;
-            simple.add(new Criterion(field, entry.getValue() instanceof Collection
-                    ? DefaultOperators.InSet : DefaultOperators.Equals, entry.getValue()));
+            DefaultOperators op = entry.getValue() instanceof Collection ? DefaultOperators.InSet : DefaultOperators.Equals;
+            if (op == DefaultOperators.Equals && entry.getValue() != null && textMatchStyle != null
+                    && !textMatchStyle.startsWith("exact") && textFields.contains(field)) {
+                op = "startsWith".equals(textMatchStyle) ? DefaultOperators.IStartsWith : DefaultOperators.IContains;
+            }
+            simple.add(new Criterion(field, op, entry.getValue()));
         }
         return new AdvancedCriteria(DefaultOperators.And, simple.toArray(new Criterion[0]));
     }

@@ -38,13 +38,15 @@ public class BasicDataSource extends DataSource {
         return result;
     }
 
-    /** Filters, sorts and pages copies of the definition's records by the request. */
+    /** Filters (text fields by the textMatchStyle), sorts and pages copies of the definition's records by the request. */
     @Override
     public DSResponse executeFetch(DSRequest req) throws Exception {
         Object data = dsConfig.get("cacheData") != null ? dsConfig.get("cacheData") : dsConfig.get("testData");
         if (!(data instanceof List)) return notSupported(req);
         List<Map> records = (List<Map>) data;
-        AdvancedCriteria criteria = AdvancedCriteria.fromCollections(req.getCriteria());
+        List<String> textFields = new ArrayList<>();
+        for (DSField field : getFields()) if ("text".equals(field.getType())) textFields.add(field.getName());
+        AdvancedCriteria criteria = AdvancedCriteria.fromCollections(req.getCriteria(), req.getTextMatchStyle(), textFields);
         if (criteria != null) records = criteria.filter(records);
         List<Map> copies = new ArrayList<>();
         for (Map record : records) copies.add(new LinkedHashMap(record));

@@ -8,6 +8,7 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.util.DataTools;
 import com.belvenix.util.ErrorReport;
 import com.belvenix.xml.XML;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -169,6 +170,7 @@ public abstract class DataSource {
             DSField dsField = new DSField(field);
             fields.put(dsField.getName(), dsField);
         }
+        List<DSField> declared = new ArrayList<>(fields.values());
         dsConfig.put("fields", fields);
         if (this instanceof ProvidesAdditionalFields) {
             Map<String, Map> additional = ((ProvidesAdditionalFields) this).getAdditionalFields();
@@ -179,6 +181,8 @@ public abstract class DataSource {
                 fields.put(e.getKey(), dsField);
             }
         }
+        // the config reads as the definition again: the declared fields as a list
+        dsConfig.put("fields", declared);
         List<DataTypeMap> bindings = new ArrayList<>();
         for (Map binding : asList(config.get("operationBindings"))) bindings.add(new DataTypeMap(binding));
         dsConfig.put("operationBindings", bindings);
@@ -211,7 +215,8 @@ public abstract class DataSource {
                 String s = ((String) value).trim();
                 try {
                     switch (getSimpleBaseType(field.getType())) {
-                        case "integer": value = Long.valueOf(s); break;
+                        // an Integer where it fits, as a driver hands out an INTEGER column
+                        case "integer": long l = Long.parseLong(s); value = l == (int) l ? (Object) (int) l : (Object) l; break;
                         case "float": value = Double.valueOf(s); break;
                         case "boolean": value = Boolean.valueOf(s); break;
                         default:
@@ -480,9 +485,15 @@ public abstract class DataSource {
 
     /** The definition as a JS object literal (fields as a list). */
     public void toJSON(Writer out, JSTranslater translater) throws Exception {
+        translater.toJS(getDefinition(), out);
+    }
+
+    /** The definition with every field; an answer holding this DataSource is written as it. */
+    @JsonValue
+    public Map getDefinition() {
         Map copy = new LinkedHashMap(dsConfig);
         copy.put("fields", getFields());
-        translater.toJS(copy, out);
+        return copy;
     }
 
     // ---------------------------------------------------------------- validation
@@ -686,6 +697,16 @@ public abstract class DataSource {
         resp.setEndRow(startRow + records.size());
         resp.setTotalRows(total);
         return resp;
+    }
+
+    protected static DSResponse failure(String message) {
+        DSResponse resp = new DSResponse((Object) message);
+        resp.setStatus(DSResponse.STATUS_FAILURE);
+        return resp;
+    }
+
+    protected static DSResponse success(List records) {
+        return pageResponse(records, 0, records.size());
     }
 
     /** A failure response saying this DataSource does not support the request's operation. */

@@ -32,6 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -426,6 +427,19 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
         // apply the dropExtraFields setting unless the response already has one
         if (dsResponse.getDropExtraFields() == null) {
             dsResponse.setDropExtraFields(dropExtraFields);
+        }
+        // with dropExtraFields the records handed out keep only the DataSource's fields
+        Object data = dsResponse.getData();
+        if (dsResponse.getDropExtraFields() && (data instanceof Map || data instanceof Collection)) {
+            List records = new ArrayList();
+            for (Object record : dsResponse.getRecords()) {
+                if (record instanceof Map) {
+                    record = new LinkedHashMap((Map) record);
+                    ((Map) record).keySet().retainAll(ds.getFieldNames());
+                }
+                records.add(record);
+            }
+            dsResponse.setData(data instanceof Map ? records.get(0) : records);
         }
 
         if (dsResponse != null && dsRequest.freeResourcesHandler == null) {

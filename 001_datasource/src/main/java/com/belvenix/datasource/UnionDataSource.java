@@ -78,7 +78,9 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     if (req != null && Boolean.TRUE.equals(req.getAttribute("unionMode"))) {
       UnionDataSource parent = (UnionDataSource) req.getAttribute("unionDataSource");
       if (parent != null && parent != this) {
-        operationUnionFields = parent.deriveOperationUnionFields(req);
+        // the parent's list is that of the request it runs, not of this member request
+        DSRequest parentReq = (DSRequest) req.getAttribute("unionParentRequest");
+        operationUnionFields = parent.deriveOperationUnionFields(parentReq != null ? parentReq : req);
         if (operationUnionFields != null) return operationUnionFields;
       }
     }
@@ -101,6 +103,8 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
         operationUnionFields = new ArrayList<String>();
         String[] work = unionFieldsStr.split(",");
         for (int i = 0; i < work.length; i++) operationUnionFields.add(work[i].trim());
+      } else {
+        operationUnionFields = null;
       }
     }
 

@@ -12,6 +12,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NoInitialContextException;
+import javax.naming.Reference;
 
 /**
  * JNDI searches. Where neither the container nor a jndi.properties file names an initial context
@@ -75,6 +76,8 @@ public class JNDI {
                 continue;
             }
             Object obj = binding.getObject();
+            // a container may list an entry as a Reference; looking it up gives the object itself
+            if (obj instanceof Reference) obj = ctx.lookup(name);
             if (cls.isInstance(obj)) {
                 results.add(new JNDISearchResult(fullPath));
             } else if (obj instanceof Context) {

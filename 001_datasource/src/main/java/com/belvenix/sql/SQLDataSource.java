@@ -338,16 +338,6 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         }
     }
 
-    protected static DSResponse failure(String message) {
-        DSResponse resp = new DSResponse((Object) message);
-        resp.setStatus(DSResponse.STATUS_FAILURE);
-        return resp;
-    }
-
-    protected static DSResponse success(List records) {
-        return pageResponse(records, 0, records.size());
-    }
-
     /** Primary key values taken from criteria, values or oldValues; null when one is missing. */
     protected Map getKeyValues(DSRequest req) {
         List<DSField> keys = getPrimaryKeys();

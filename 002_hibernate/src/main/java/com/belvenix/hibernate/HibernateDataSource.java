@@ -31,7 +31,7 @@ import org.hibernate.type.Type;
 
 /**
  * A DataSource on a Hibernate entity (serverType "hibernate"; "entityName", default the ID),
- * fetched and added through Hibernate Sessions of the default HB configuration.
+ * fetched, added, updated and removed through Hibernate Sessions of the default HB configuration.
  */
 public class HibernateDataSource extends BasicDataSource {
 
@@ -77,7 +77,7 @@ public class HibernateDataSource extends BasicDataSource {
         return record;
     }
 
-    /** Fetch with simple criteria (equality, IN for lists), sortBy and startRow/endRow. */
+    /** Fetch with simple criteria (equality or the textMatchStyle, IN for lists), sortBy and startRow/endRow. */
     public DSResponse executeFetch(DSRequest req) throws Exception {
         ClassMetadata cm = getClassMetadata();
         List<String> props = new ArrayList<String>(Arrays.asList(cm.getPropertyNames()));
@@ -85,6 +85,7 @@ public class HibernateDataSource extends BasicDataSource {
         List<String> where = new ArrayList<String>();
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         Map criteria = req.getCriteria();
+        String style = req.getTextMatchStyle();
         // in union mode the union sorts and pages the combined records, and a value asked of a
         // union field this member lacks matches nothing
         boolean unionMode = Boolean.TRUE.equals(req.getAttribute("unionMode"));
@@ -105,6 +106,11 @@ public class HibernateDataSource extends BasicDataSource {
                     for (Object v : (Collection) value) converted.add(convert(v, type));
                     where.add("e." + key + " in (:" + p + ")");
                     params.put(p, converted);
+                } else if (type == String.class && style != null && !style.startsWith("exact")) {
+                    // text matched case-insensitively as the SQL DataSource does
+                    String pattern = value.toString().toLowerCase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
+                    where.add("lower(e." + key + ") like :" + p + " escape '!'");
+                    params.put(p, "startsWith".equals(style) ? pattern : "%" + pattern);
                 } else {
                     where.add("e." + key + " = :" + p);
                     params.put(p, convert(value, type));
@@ -160,16 +166,68 @@ public class HibernateDataSource extends BasicDataSource {
                 cm.setIdentifier(entity, (java.io.Serializable) convert(values.get(idName), cm.getIdentifierType().getReturnedClass()),
                                  (SharedSessionContractImplementor) session);
             }
-            for (String name : cm.getPropertyNames()) {
-                if (values.containsKey(name)) {
-                    cm.setPropertyValue(entity, name, convert(values.get(name), cm.getPropertyType(name).getReturnedClass()));
-                }
-            }
+            setValues(entity, cm, values);
             session.save(cm.getEntityName(), entity);
             HB.commitTransaction(tx);
             List records = new ArrayList();
             records.add(toRecord(entity, cm, session));
             return pageResponse(records, 0, 1);
+        } catch (Exception e) {
+            HB.rollbackTransaction(tx);
+            throw e;
+        } finally {
+            HB.returnSession(session);
+        }
+    }
+
+    protected static void setValues(Object entity, ClassMetadata cm, Map values) {
+        for (String name : cm.getPropertyNames()) {
+            if (values != null && values.containsKey(name)) {
+                cm.setPropertyValue(entity, name, convert(values.get(name), cm.getPropertyType(name).getReturnedClass()));
+            }
+        }
+    }
+
+    /** Sets the request values on the entity of the primary key; answers the updated record. */
+    public DSResponse executeUpdate(DSRequest req) throws Exception {
+        return modify(req, false);
+    }
+
+    /** Deletes the entity of the primary key; answers its key. */
+    public DSResponse executeRemove(DSRequest req) throws Exception {
+        return modify(req, true);
+    }
+
+    /**
+     * Updates or removes the entity whose identifier criteria, values or oldValues give, in one
+     * transaction; answers no record when no entity has that key.
+     */
+    protected DSResponse modify(DSRequest req, boolean remove) throws Exception {
+        ClassMetadata cm = getClassMetadata();
+        String idName = cm.getIdentifierPropertyName();
+        Object id = null;
+        for (Map m : new Map[] {req.getCriteria(), req.getValues(), req.getOldValues()}) {
+            if (id == null && m != null && idName != null) id = m.get(idName);
+        }
+        if (id == null) return failure(req.getOperationType() + " of " + getID() + " needs a value for the primary key");
+        id = convert(id, cm.getIdentifierType().getReturnedClass());
+        Session session = HB.getSession();
+        Transaction tx = null;
+        try {
+            tx = HB.getTransaction(session);
+            Object entity = session.get(cm.getEntityName(), (java.io.Serializable) id);
+            List records = new ArrayList();
+            if (entity != null && remove) {
+                session.delete(cm.getEntityName(), entity);
+                Map key = new LinkedHashMap();
+                key.put(idName, id);
+                records.add(key);
+            } else if (entity != null) {
+                setValues(entity, cm, req.getValues());
+                records.add(toRecord(entity, cm, session));
+            }
+            HB.commitTransaction(tx);
+            return success(records);
         } catch (Exception e) {
             HB.rollbackTransaction(tx);
             throw e;
