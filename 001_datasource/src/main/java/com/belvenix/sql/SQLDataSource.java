@@ -195,7 +195,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return parts.isEmpty() ? null : String.join(" AND ", parts);
     }
 
-    protected static String escapeLike(String s) {
+    public static String escapeLike(String s) {
         return s.replace("!", "!!").replace("%", "!%").replace("_", "!_");
     }
 

@@ -108,7 +108,7 @@ public class HibernateDataSource extends BasicDataSource {
                     params.put(p, converted);
                 } else if (type == String.class && style != null && !style.startsWith("exact")) {
                     // text matched case-insensitively as the SQL DataSource does
-                    String pattern = value.toString().toLowerCase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
+                    String pattern = SQLDataSource.escapeLike(value.toString().toLowerCase()) + "%";
                     where.add("lower(e." + key + ") like :" + p + " escape '!'");
                     params.put(p, "startsWith".equals(style) ? pattern : "%" + pattern);
                 } else {
