@@ -56,6 +56,13 @@ class DataImportTest {
         String ds = Files.readString(dir.resolve("people.ds.xml"));
         assertTrue(ds.contains("<DataSource ID=\"people\"") && ds.contains("name=\"age\""), ds);
 
+        Files.writeString(dir.resolve("stock.js"), "[{sku:'P-1',qty:3,note:'top'},{sku:'P-2',qty:8}]");
+        r = dataImport("-j", "-X", "-g", "stock.js");
+        assertEquals("0", r[0], r[2]);
+        ds = Files.readString(dir.resolve("stock.ds.xml"));
+        assertTrue(ds.contains("<DataSource ID=\"stock\"") && ds.contains("name=\"sku\"") && ds.contains("name=\"qty\"")
+                && ds.contains("name=\"note\""), ds);
+
         r = dataImport("-t", "people", "people.csv");
         assertEquals("1", r[0]);
         assertTrue(r[2].contains("not supported"), r[2]);

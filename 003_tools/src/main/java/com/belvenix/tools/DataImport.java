@@ -31,8 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -690,6 +692,11 @@ public class DataImport extends Base {
 
             Object tmp = jsTrans.fromJS(sw.toString());
             rows = (List) tmp;
+
+            Set names = new LinkedHashSet();
+            for (Iterator i = rows.iterator(); i.hasNext();)
+                names.addAll(((Map) i.next()).keySet());
+            lastColumns = new ArrayList(names);
 
         } else {
             throw new java.lang.Exception("Invalid inputType value was set!");
