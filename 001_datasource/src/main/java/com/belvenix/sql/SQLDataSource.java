@@ -81,7 +81,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     // fields and columns
 
-    protected String column(DSField field) {
+    public String column(DSField field) {
         return field.getName();
     }
 

@@ -98,14 +98,14 @@ public class SQLImport {
     }
 
     /** CREATE TABLE from the DataSource's own fields (not those of other tables or customSQL ones). */
-    static String createTableSQL(DataSource ds, String table, String product) {
+    static String createTableSQL(SQLDataSource ds, String table, String product) {
         product = product.toLowerCase();
         boolean pg = product.contains("postgres"), my = product.contains("mysql") || product.contains("mariadb");
         List columns = new ArrayList(), keys = new ArrayList();
         for (Iterator i = ds.getFieldNames().iterator(); i.hasNext();) {
             DSField field = ds.getField((String) i.next());
             if ("true".equals(String.valueOf(field.get("customSQL"))) || field.get("includeFrom") != null) continue;
-            String column = field.get("nativeName") != null ? (String) field.get("nativeName") : field.getName();
+            String column = ds.column(field);
             Object len = field.get("length");
             int length = len == null ? 255 : Integer.parseInt(len.toString());
             String type = String.valueOf(field.getType()), sqlType;
@@ -134,7 +134,7 @@ public class SQLImport {
             for (Iterator i = ds.getFieldNames().iterator(); i.hasNext();) {
                 DSField field = ds.getField((String) i.next());
                 if (!"sequence".equals(field.getType())) continue;
-                String column = field.get("nativeName") != null ? (String) field.get("nativeName") : field.getName();
+                String column = ds.column(field);
                 long next;
                 try (ResultSet rs = s.executeQuery("SELECT MAX(" + column + ") FROM " + table)) {
                     next = rs.next() ? rs.getLong(1) + 1 : 1;
