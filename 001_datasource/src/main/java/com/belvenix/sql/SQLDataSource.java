@@ -184,8 +184,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             } else if (value instanceof Collection) {
                 parts.add(inList(col, (Collection) value, params, false));
             } else if (style != null && !style.startsWith("exact") && "text".equals(getField(name).get("type"))) {
-                String pattern = escapeLike(value.toString().toLowerCase()) + "%";
-                params.add("startsWith".equals(style) ? pattern : "%" + pattern);
+                params.add(likePattern(value, style));
                 parts.add("LOWER(" + col + ") LIKE ? ESCAPE '!'");
             } else {
                 params.add(value);
@@ -195,7 +194,13 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return parts.isEmpty() ? null : String.join(" AND ", parts);
     }
 
-    public static String escapeLike(String s) {
+    /** The LIKE pattern (escaped with '!') matching the lowercased value as the textMatchStyle asks. */
+    public static String likePattern(Object value, String textMatchStyle) {
+        String pattern = escapeLike(value.toString().toLowerCase()) + "%";
+        return "startsWith".equals(textMatchStyle) ? pattern : "%" + pattern;
+    }
+
+    protected static String escapeLike(String s) {
         return s.replace("!", "!!").replace("%", "!%").replace("_", "!_");
     }
 

@@ -108,9 +108,8 @@ public class HibernateDataSource extends BasicDataSource {
                     params.put(p, converted);
                 } else if (type == String.class && style != null && !style.startsWith("exact")) {
                     // text matched case-insensitively as the SQL DataSource does
-                    String pattern = SQLDataSource.escapeLike(value.toString().toLowerCase()) + "%";
                     where.add("lower(e." + key + ") like :" + p + " escape '!'");
-                    params.put(p, "startsWith".equals(style) ? pattern : "%" + pattern);
+                    params.put(p, SQLDataSource.likePattern(value, style));
                 } else {
                     where.add("e." + key + " = :" + p);
                     params.put(p, convert(value, type));
@@ -171,7 +170,7 @@ public class HibernateDataSource extends BasicDataSource {
             HB.commitTransaction(tx);
             List records = new ArrayList();
             records.add(toRecord(entity, cm, session));
-            return pageResponse(records, 0, 1);
+            return success(records);
         } catch (Exception e) {
             HB.rollbackTransaction(tx);
             throw e;
