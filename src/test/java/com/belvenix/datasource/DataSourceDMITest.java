@@ -61,6 +61,12 @@ class DataSourceDMITest {
         DSResponse shout = run("dmiItem", "custom", "methodName_shout", null, null, null);
         assertEquals("METHODNAME_SHOUT", shout.getData());
         assertEquals(Boolean.FALSE, shout.getDropExtraFields());
+        // the DataSource-level methodName serves an operation type that has no binding
+        DataSource named = DataSource.fromXML("<DataSource ID=\"dmiNamed\"><fields><field name=\"id\" type=\"integer\"/></fields>"
+            + "<serverObject className=\"com.belvenix.datasource.DmiItemDMI\" methodName=\"add\" crudOnly=\"false\"/></DataSource>");
+        DSRequest req = new DSRequest(named, "custom");
+        req.setValues(new HashMap(Map.of("id", 3)));
+        assertEquals(Map.of("id", 3), req.execute().getData());
         // operation-level serverObject with methodName and Velocity methodArguments
         DSResponse echo = run("dmiItem", "custom", "echo", null, Map.of("name", "Bo"), null);
         assertEquals("Bo@dmiItem", echo.getData());

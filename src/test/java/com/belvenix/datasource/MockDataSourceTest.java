@@ -32,6 +32,7 @@ class MockDataSourceTest {
         Map cleaned = (Map) XML.toDSRecords(new InputSource(new StringReader((String) record.get("fileContents"))));
         assertEquals("MockDataSource", cleaned.get("__autoConstruct"));
         assertEquals("coreMock", cleaned.get("ID"));
+        assertEquals("exact", cleaned.get("defaultTextMatchStyle"));
         assertFalse(cleaned.containsKey("dbName") || cleaned.containsKey("sourceDataSourceID"));
     }
 

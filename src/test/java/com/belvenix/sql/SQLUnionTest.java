@@ -120,6 +120,10 @@ class SQLUnionTest {
         assertEquals(0, resp.getStatus());
         assertEquals(List.of("Bob", "nut"), names(resp));
         assertEquals(Set.of("id", "name"), resp.getRecords().get(1).keySet());
+        // unionFields over fields given as a Map by name
+        Map byName = Map.of("name", new HashMap(Map.of("name", "name", "type", "text")));
+        ds = DataSource.fromConfig(new HashMap(Map.of("ID", "sqlUFMap", "unionOf", "sqlEmp,coreItem", "unionFields", "name", "fields", byName)), null);
+        assertEquals(List.of("name"), ds.getFieldNames());
         assertEquals(List.of(), DataSource.fromConfig(new HashMap(Map.of("ID", "sqlInt", "unionOf", "sqlEmp,sqlCust,coreItem",
             "defaultUnionFieldsStrategy", "intersect")), null).getFieldNames());
     }

@@ -503,9 +503,9 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
                 defaultServerObjectConfig.get("methodName"));
         }
 
-        // Make a synthetic operationBinding for operation types that don't require an
+        // Otherwise make a synthetic operationBinding for operation types that don't require an
         // explicit binding; any other operation type without a binding is an error
-        if (!haveExplicitBinding) {
+        else if (!haveExplicitBinding) {
             if (explicitBindingNotRequired(operationType)) {
                 operationBinding = DataTools.buildMap("operationType", operationType);
                 if (operationId!=null){
@@ -663,7 +663,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
         // is to allow knowing the correct line number in that case.
         int scriptLastIndex = source.lastIndexOf(script);
         if (scriptLastIndex == -1) {
-            scriptLastIndex = source.indexOf(script.replace("\n", "\r\n"));
+            scriptLastIndex = source.lastIndexOf(script.replace("\n", "\r\n"));
         }
         int scriptIndex = scriptFirstIndex;
 

@@ -608,6 +608,7 @@ public class DataSourceManager extends Base {
                     }
                 } catch (Exception e) {
                     // unreadable locations are skipped
+                    log.warn("Skipping unreadable DataSource location " + dsName + ": " + e);
                 }
             } else {
                 if (!fullDSList.contains(dsName)) fullDSList.add(dsName);

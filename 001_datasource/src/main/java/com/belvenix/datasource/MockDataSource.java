@@ -30,7 +30,7 @@ public class MockDataSource extends BasicDataSource {
             "ID", "description", "preventhttpcaching", "quoteTableName", "quoteColumnNames", "logSlowSQL",
             "logSlowFetch", "logSlowAdd", "logSlowUpdate", "logSlowRemove", "fields", "auditedDataSourceID",
             "generateAuditDS", "sequenceMode", "useSequences", "patternSingleWildcard", "patternMultiWildcard",
-            "patternEscapeChar", "fromServer", "translatePatternOperators", "criteriaPolicy", "defaultTExtMatchStyle",
+            "patternEscapeChar", "fromServer", "translatePatternOperators", "criteriaPolicy", "defaultTextMatchStyle",
             "clientOnly", "ignoreTextMatchStyleCaseSensitive", "useLocalValidators", "requiredMessage", "showPrompt",
             "enumTranslateStrategy", "enumConstantProperty", "enumOrdinalProperty", "autoDeriveTitles", "canMultiSort",
             "sparseUpdates", "noNullUpdates", "isServerDS", "omitNullDefaultsOnAdd", "nullStringValue",

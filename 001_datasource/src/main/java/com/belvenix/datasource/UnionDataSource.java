@@ -159,8 +159,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     
     if (unionFieldsStr != null) {
       
-      List<Map> fields = (List<Map>) theConfig.get("fields");
-      if (fields == null) fields = new ArrayList<Map>();
+      List<Map> fields = asList(theConfig.get("fields"));
       String[] unionFieldsArr = unionFieldsStr.split(",");
       
       for (int i = 0; i < unionFieldsArr.length; i++) {
@@ -598,8 +597,9 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
       sqlUnionDS = (UnionDataSource) DataSource.fromConfig(sqlDsConfig, new DSRequest());
       DSRequest workReq = createMemberDSRequest(sqlUnionDS, req);
       workReq.cacheDataSourceInstance(sqlUnionDS.getName(), sqlUnionDS);
-	  subLists.add(new HashSet(workReq.execute().getRecords()));
-      totalRecords += subLists.get(0).size();
+      DSResponse sqlResp = workReq.execute();
+	  subLists.add(new HashSet(sqlResp.getRecords()));
+      totalRecords += (int) sqlResp.getTotalRows();
       usedSQLUnionDS = true;
       
     }
@@ -650,12 +650,12 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     }
 
     // Each member's set is already free of duplicates, so listSize exceeds completeSet.size() only
-    // when a record came back from more than one member. The step below then makes totalRecords
-    // equal the number of distinct records. Sets of 3 and 4 sharing one record give listSize 7,
-    // completeSet 6 and totalRecords 6.
+    // when a record came back from more than one member. The step below then takes those
+    // duplicates off the members' totals. Sets of 3 and 4 sharing one record give listSize 7,
+    // completeSet 6 and one record less in totalRecords.
     if (listSize != completeSet.size()) {
       // adjust overall totalRows if we've had to remove duplicates in the union operation
-      totalRecords += (completeSet.size() - totalRecords);
+      totalRecords -= (listSize - completeSet.size());
     }
 
     subLists = null;
