@@ -8,15 +8,22 @@ import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
 
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.tool.schema.TargetType;
 import org.junit.jupiter.api.Test;
@@ -121,12 +128,24 @@ class HibernateDataSourceTest {
         // hibernate.<name>.* make a provider of their own; an unknown lookup style is an error
         Config.getGlobal().put("hibernate.sqlNamed.mappings", SqlTestPet.class.getName());
         Config.getGlobal().put("hibernate.sqlOdd.config.lookupStyle", "jndi");
+        Config.getGlobal().put("hibernate.sqlRace.mappings", SqlTestPet.class.getName());
         try {
             assertNotNull(HB.getMapping("sqlNamed", SqlTestPet.class.getName()));
             assertNull(HB.getMapping("sqlNamed", "SqlTestPerson"));
             assertThrows(HibernateException.class, () -> HB.get("sqlOdd"));
+            // threads asking at once for a new configuration get one provider
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            CyclicBarrier start = new CyclicBarrier(8);
+            Callable<SessionFactory> get = () -> {
+                start.await();
+                return HB.get("sqlRace");
+            };
+            List<Future<SessionFactory>> all = pool.invokeAll(Collections.nCopies(8, get));
+            pool.shutdown();
+            for (Future<SessionFactory> f : all) assertSame(all.get(0).get(), f.get());
         } finally {
             Config.getGlobal().remove("hibernate.sqlNamed.mappings");
+            Config.getGlobal().remove("hibernate.sqlRace.mappings");
             Config.getGlobal().remove("hibernate.sqlOdd.config.lookupStyle");
         }
     }

@@ -169,8 +169,9 @@ public class HB {
         return getProvider(configName).getSchemaExport();
     }
 
-    // Returns the cached provider for the configuration, creating it on first use
-    protected static HBProviderInterface getProvider(String configName) {
+    // Returns the cached provider for the configuration, creating it on first use; one thread at a
+    // time, so that a configuration gets one provider
+    protected static synchronized HBProviderInterface getProvider(String configName) {
 
         if (configName == null) {
             configName = "";
