@@ -125,5 +125,11 @@ class DatabaseToolsTest {
         assertTrue(DatabaseTools.getDataSourceJSONFromHibernateMapping("SqlTestPerson", null).contains("\"age\""));
         assertEquals(List.of("ID"), names(DatabaseTools.getFieldsFromTable("toolsSnap", "PUBLIC", "sql", "toolsDb"), "name"));
         assertEquals(3, DatabaseTools.getFieldsFromTable("SqlTestPerson", null, "hibernate", null).size());
+        // a failed metadata read still gives its connection back
+        String count = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        Object sessions = sql("toolsDb", count);
+        assertThrows(Exception.class, () -> DatabaseTools.getFieldsFromTable(null, null, "sql", "toolsDb"));
+        assertThrows(Exception.class, () -> DatabaseTools.getDataSourceFromTable(null, "sql", "toolsDb", null));
+        assertEquals(sessions, sql("toolsDb", count));
     }
 }

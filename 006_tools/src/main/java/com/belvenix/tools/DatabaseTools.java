@@ -64,8 +64,10 @@ public class DatabaseTools {
             @Override
             public int compare(Object o1, Object o2) {
                 Map m1 = (Map)o1, m2 = (Map)o2;
-                if ("true".equals(m1.get("driver.autoConfigured")) && !"true".equals(m1.get("driver.autoConfigured"))) {
+                if ("true".equals(m1.get("driver_autoConfigured")) && !"true".equals(m2.get("driver_autoConfigured"))) {
                     return 1;
+                } else if (!"true".equals(m1.get("driver_autoConfigured")) && "true".equals(m2.get("driver_autoConfigured"))) {
+                    return -1;
                 } else {
                     return ((String)m1.get("dbName")).compareTo((String)m2.get("dbName"));
                 }
@@ -371,8 +373,11 @@ public class DatabaseTools {
             ds = HibernateDataSource.fromTable(tableName, schema, ID);
         } else {
             Connection conn = SQLConnectionManager.getConnection( dbName );
-            ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "sql", dbName, properties);
-            SQLConnectionManager.free(conn);
+            try {
+                ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "sql", dbName, properties);
+            } finally {
+                SQLConnectionManager.free(conn);
+            }
         }
         
         return ds;
@@ -411,15 +416,15 @@ public class DatabaseTools {
         }
 
         
-        List fields = SQLDataSource.getFieldsFromTable(conn, tableName, schema, dbName);
-        
-        if ("hibernate".equals(serverType)) {
-            HibernateDataSource.freeConnection(conn);
-        } else {
-            SQLConnectionManager.free(conn);
+        try {
+            return SQLDataSource.getFieldsFromTable(conn, tableName, schema, dbName);
+        } finally {
+            if ("hibernate".equals(serverType)) {
+                HibernateDataSource.freeConnection(conn);
+            } else {
+                SQLConnectionManager.free(conn);
+            }
         }
-        
-        return fields;
 
     }
 
