@@ -193,10 +193,15 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
             conn = getConnectionForConfig(dbName, dbConfig);
 
             if (result != null) {
-                SQLMetaData smd = new SQLMetaData(conn);
-                Map pv = smd.getProductNameAndVersion();
-                result.put("dbProductName", pv.get("productName"));
-                result.put("dbProductVersion", pv.get("productVersion"));
+                try {
+                    SQLMetaData smd = new SQLMetaData(conn);
+                    Map pv = smd.getProductNameAndVersion();
+                    result.put("dbProductName", pv.get("productName"));
+                    result.put("dbProductVersion", pv.get("productVersion"));
+                } catch (Exception e) {
+                    SQLConnectionManager.free(conn);
+                    throw e;
+                }
             }
             if (conn != null) {
                 Statement s = null;
@@ -237,7 +242,8 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
                         //ignore
                     } finally {
                         // put the connection back to the pool
-                        try { s.close(); SQLConnectionManager.free(conn); } catch (Exception e) { }
+                        try { s.close(); } catch (Exception e) { }
+                        SQLConnectionManager.free(conn);
                     }
                 }
             } else {
@@ -300,11 +306,10 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
 
             try {
                 testDBCore(dbName, null, dbConfig);
-                // An empty subtree is read again after a successful test. The fresh map replaces
-                // the one holding isDefault and the product details, so only dbName is put back.
+                // An empty subtree is read again after a successful test, and what the test filled
+                // in joins dbName, isDefault and the product details.
                 if (reload) {
-                    dbConfig = config.getSubtree("sql."+dbName);
-                    dbConfig.put("dbName", dbName);
+                    dbConfig.putAll(config.getSubtree("sql."+dbName));
                 }
                 dbConfig.put("dbStatus", "OK");
             } catch (SQLTestWarningException e) {
@@ -361,8 +366,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
                 try {
                     testDBCore(dbName, null, dbConfig);
                     if (reload) {
-                        dbConfig = config.getSubtree("sql." + dbName);
-                        dbConfig.put("dbName", dbName);
+                        dbConfig.putAll(config.getSubtree("sql." + dbName));
                     }
                     dbConfig.put("dbStatus", "OK");
                 } catch (SQLTestWarningException e) {
@@ -385,14 +389,16 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
             dbList.add(alteredConfig);
         }
 
-        // sort by database name
+        // auto-configured databases last, then by database name
         Collections.sort(dbList, new Comparator() {
             public int compare(Object o1, Object o2) {
                 Map m1 = (Map) o1;
                 Map m2 = (Map) o2;
 
-                if ("true".equals(m1.get("driver.autoConfigured")) &&
-                     !"true".equals(m1.get("driver.autoConfigured"))) return 1;
+                if ("true".equals(m1.get("driver_autoConfigured")) &&
+                     !"true".equals(m2.get("driver_autoConfigured"))) return 1;
+                else if (!"true".equals(m1.get("driver_autoConfigured")) &&
+                     "true".equals(m2.get("driver_autoConfigured"))) return -1;
                 else return ((String)m1.get("dbName")).compareTo((String)m2.get("dbName"));
             }
         });

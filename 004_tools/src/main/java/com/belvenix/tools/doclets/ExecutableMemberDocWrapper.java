@@ -30,7 +30,7 @@ public class ExecutableMemberDocWrapper extends MemberDocWrapper implements Exec
         return visibleExceptions.toArray(new ClassDocWrapper[0]);        
     }
     public Type[] thrownExceptionTypes() {
-        return getDoc().thrownExceptions();
+        return getDoc().thrownExceptionTypes();
     }
     
     public boolean isNative() {
