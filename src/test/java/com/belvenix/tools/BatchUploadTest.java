@@ -41,5 +41,11 @@ class BatchUploadTest {
         List<Map> errors = (List<Map>) data.get("errors");
         assertEquals(List.of(Map.of("rowNum", 2, "errors", Map.of("age", List.of("Must be a whole number."))),
                 Map.of("rowNum", 3, "errors", Map.of("age", List.of("Must be a whole number.")))), errors);
+
+        // a title that names another field's upload column does not take that column
+        req = new DSRequest("BatchUpload", "add");
+        req.setRPCManager(new RPCManager(http, null, null));
+        req.setValues(new HashMap(Map.of("dsName", "impTitled", "delimiter", ",")));
+        assertEquals(Map.of("age", "42", "note", "x"), ((List) ((Map) req.execute().getData()).get("gridRows")).get(0));
     }
 }

@@ -99,6 +99,9 @@ class BuiltinRPCToolsTest {
                 Map.of("flag", "x")), "p_", req);
         assertEquals(Map.of("p_n", 42, "p_flag", "x"), reqAttrs);
         assertEquals(Map.of("p_n", 42), BuiltinRPC.getAttribute("request", "p_n", req));
+        // typed attributes sent without a value are set to null
+        BuiltinRPC.setAttributes("request", List.of(Map.of("name", "none", "type", "integer"), Map.of("name", "day", "type", "date")), null, req);
+        assertTrue(reqAttrs.containsKey("day") && reqAttrs.containsKey("none") && reqAttrs.get("day") == null);
 
         BuiltinRPC.setAttributes("session", List.of(Map.of("name", "on", "type", "boolean", "value", "true"),
                 Map.of("name", "f", "type", "float", "value", "1.5"), Map.of("name", "d", "type", "date", "value", new Date(0)),

@@ -63,6 +63,10 @@ class DataImportTest {
         assertTrue(ds.contains("<DataSource ID=\"stock\"") && ds.contains("name=\"sku\"") && ds.contains("name=\"qty\"")
                 && ds.contains("name=\"note\""), ds);
 
+        Files.writeString(dir.resolve("empty.csv"), "");
+        dataImport("-g", "empty.csv");
+        assertTrue(Files.readString(dir.resolve("empty.ds.xml")).contains("<DataSource ID=\"empty\""));
+
         r = dataImport("-t", "people", "people.csv");
         assertEquals("1", r[0]);
         assertTrue(r[2].contains("not supported"), r[2]);

@@ -43,9 +43,9 @@ public class BatchUpload extends Base {
                 columnMap.put(fieldName,fieldName);
             String title = (String) field.get("title");
             if (title != null) {
-                // A title equal to the name of an already mapped field is skipped so it cannot
-                // redirect that field's column. Only fields processed earlier are checked.
-                if (!columnMap.containsValue(title)) {
+                // A title equal to a column name that is already mapped is skipped so it cannot
+                // redirect that column. Only fields processed earlier are checked.
+                if (!columnMap.containsKey(title)) {
                     columnMap.put(title,fieldName);
                 }
             }

@@ -64,8 +64,11 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
             if (!"".equals(DataSourceUserNameCustom.userName)) {
                 schema = DataSourceUserNameCustom.userName;
             }
-            ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "sql", dbName);
-            SQLConnectionManager.free(conn);
+            try {
+                ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "sql", dbName);
+            } finally {
+                SQLConnectionManager.free(conn);
+            }
         }
         return(ds);
     }
@@ -168,11 +171,20 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
         } else {
             conn = SQLConnectionManager.getConnection(dbName);
         }
-        SQLMetaData md = new SQLMetaData(conn);
-        if (!"".equals(DataSourceUserNameCustom.userName)) {
-            schema = DataSourceUserNameCustom.userName;
+        List tables;
+        try {
+            SQLMetaData md = new SQLMetaData(conn);
+            if (!"".equals(DataSourceUserNameCustom.userName)) {
+                schema = DataSourceUserNameCustom.userName;
+            }
+            tables = md.getTableNamesAndRemarks(catalog, schema, types);
+        } finally {
+            if ("hibernate".equals(serverType)) {
+                HibernateDataSource.freeConnection(conn);
+            } else {
+                SQLConnectionManager.free(conn);
+            }
         }
-        List tables = md.getTableNamesAndRemarks(catalog, schema, types);
         // filter on include and exclude lists
         if ((include != null && include.size() > 0) || (exclude != null && exclude.size() > 0)) {
             Iterator iter = tables.iterator();
@@ -202,11 +214,6 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                 }
             }
         }
-        if ("hibernate".equals(serverType)) {
-            HibernateDataSource.freeConnection(conn);
-        } else {
-            SQLConnectionManager.free(conn);
-        }
         return(tables);
     }
 
@@ -231,13 +238,15 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
         } else {
             conn = SQLConnectionManager.getConnection(dbName);
         }
-        List fields = SQLDataSource.getFieldsFromTable(conn, tableName, schema);
-        if ("hibernate".equals(serverType)) {
-            HibernateDataSource.freeConnection(conn);
-        } else {
-            SQLConnectionManager.free(conn);
+        try {
+            return SQLDataSource.getFieldsFromTable(conn, tableName, schema);
+        } finally {
+            if ("hibernate".equals(serverType)) {
+                HibernateDataSource.freeConnection(conn);
+            } else {
+                SQLConnectionManager.free(conn);
+            }
         }
-        return(fields);
     }
 
     /**
@@ -398,7 +407,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                     if (value == null) value = Boolean.FALSE;
                     if (!(value instanceof Boolean)) value = new Boolean(value.toString());
                 } else if ("integer".equals(type) || "intEnum".equals(type) || "sequence".equals(type)) {
-                    if (!(value instanceof Integer)) {
+                    if (value != null && !(value instanceof Integer)) {
                         try {
                             value = new Integer(value.toString());
                         } catch (NumberFormatException e) {
@@ -406,7 +415,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                         }
                     }
                 } else if ("float".equals(type)) {
-                    if (!(value instanceof Double)) {
+                    if (value != null && !(value instanceof Double)) {
                         try {
                             value = new Double(value.toString());
                         } catch (NumberFormatException e) {
@@ -414,7 +423,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC
                         }
                     }
                 } else if ("date".equals(type)) {
-                    if (!(value instanceof Date)) value = new SimpleDateFormat().parse(value.toString());
+                    if (value != null && !(value instanceof Date)) value = new SimpleDateFormat().parse(value.toString());
                 } else {
                     if (value != null) value = value.toString();
                 }

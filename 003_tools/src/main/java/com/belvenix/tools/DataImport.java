@@ -489,17 +489,20 @@ public class DataImport extends Base {
             }
         }
 
-        List rows = importToRows(in, columnRemap, translaters);
+        long result;
+        try {
+            List rows = importToRows(in, columnRemap, translaters);
 
 
-        if ((rows == null) || (rows.size() <= 0)) {
-            log.debug("Null or empty input results");
-            return 0;
+            if ((rows == null) || (rows.size() <= 0)) {
+                log.debug("Null or empty input results");
+                return 0;
+            }
+
+            result = ds.insert(rows);
+        } finally {
+            DataSourceManager.freeDataSource(ds);
         }
-
-        long result = ds.insert(rows);
-
-        DataSourceManager.freeDataSource(ds);
 
         return result;
 
@@ -624,6 +627,7 @@ public class DataImport extends Base {
                 columns = splitRow(line);
                 if (columns == null) {
                     log.debug("Input data was empty");
+                    lastColumns = new ArrayList();
                     return rows;
                 }
                 columns = trimTrailingEmptyColumns(columns);
@@ -692,6 +696,8 @@ public class DataImport extends Base {
 
             Object tmp = jsTrans.fromJS(sw.toString());
             rows = (List) tmp;
+            // an empty input holds no records
+            if (rows == null) rows = new ArrayList();
 
             Set names = new LinkedHashSet();
             for (Iterator i = rows.iterator(); i.hasNext();)
@@ -1025,7 +1031,7 @@ public class DataImport extends Base {
                     XML.recordToXML("record", record, data, false, null);
                 }
                 data.write("</records>\n");
-                data.flush();   
+                data.close();
             } else {
                 output = results.toString();
             }
@@ -1085,8 +1091,8 @@ public class DataImport extends Base {
             String length = (String) field.get("w");
             dsWriter.write("\t\t");
             dsWriter.write("<field");
-            dsWriter.write(" name=\"" + fname + "\"");
-            dsWriter.write(" title=\"" + title + "\"");
+            dsWriter.write(" name=\"" + escapeAttribute(fname) + "\"");
+            dsWriter.write(" title=\"" + escapeAttribute(title) + "\"");
             dsWriter.write(" type=\"" + type + "\"");
             if (type.equals("text") && length != null)
                 dsWriter.write(" length=\"" + length + "\"");
@@ -1098,9 +1104,13 @@ public class DataImport extends Base {
         }
         dsWriter.write("\t</fields>\n");
         dsWriter.write("</DataSource>\n");
-        dsWriter.flush();
+        dsWriter.close();
 
         dataSources.add(name);
+    }
+
+    private static String escapeAttribute(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /**
@@ -1236,9 +1246,10 @@ public class DataImport extends Base {
             try {
                 in = new FileReader(fileName);
                 processDataImportRequest(fileName, in, out, genDS, jsInput, jsOutput, xmlOutput, theDelimiter, source, columns, translaters);
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) try { in.close(); } catch (Exception e) { }
             }
         }
 
