@@ -493,7 +493,6 @@ public class DataImport extends Base {
         try {
             List rows = importToRows(in, columnRemap, translaters);
 
-
             if ((rows == null) || (rows.size() <= 0)) {
                 log.debug("Null or empty input results");
                 return 0;
