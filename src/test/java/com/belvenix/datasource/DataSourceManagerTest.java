@@ -39,7 +39,7 @@ class DataSourceManagerTest {
         assertEquals("x", full.get(0));
         assertTrue(full.contains("coreOrder") && full.indexOf("x") == full.lastIndexOf("x"));
         Properties shipped = new Properties();
-        shipped.load(new FileReader("001_datasource/src/main/resources/server.properties"));
+        shipped.load(new FileReader("src/main/resources/server.properties"));
         assertEquals(List.of("item"), DataSourceManager.getFullDSList(List.of(shipped.getProperty("project.datasources"))));
     }
 
