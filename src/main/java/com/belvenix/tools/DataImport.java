@@ -9,8 +9,6 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 import com.belvenix.xml.XML;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
-
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -42,6 +40,7 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.PosixParser;
+import org.apache.oro.text.perl.Perl5Util;
 
 /**
  * <p>Given a text source, constructs record objects from a format similar
