@@ -390,9 +390,8 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
                     throw (Error)t;
                 } else {
                     log.error("Invocation threw exception", t);
-                    Exception x = new Exception("RPCDMI invocation threw a: " +
+                    throw new Exception("RPCDMI invocation threw a: " +
                         t.getClass().getName() + " with error: " + t.getMessage());
-                    throw x;
                 }
             } finally {
                 if (sqlConnection != null) {
@@ -556,9 +555,6 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
                 }
 
                 if (allow) {
-                    if ("sql".equals(ds.getType())) {
-                        // SQL DataSources are handled the same way
-                    }
                     return null;
                 }
             }
@@ -619,12 +615,11 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
             }
         }
 
-        Map ret = ds.validateOperationBinding(dsRequest, operationBinding);
-        return ret;
+        return ds.validateOperationBinding(dsRequest, operationBinding);
     }
 
     // operation types that may be executed without an explicit operationBinding
-    private List operationTypesNotRequiringExplicitBindings = (List)
+    private List operationTypesNotRequiringExplicitBindings =
                config.getList("DMI.operationTypesNotRequiringExplicitBindings", new ArrayList());
 
     protected boolean explicitBindingNotRequired(String operationType) {
@@ -1106,8 +1101,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 
         try {
             GraalContextPoolManager poolMgr = GraalContextPoolManager.getInstance();
-            Object result = poolMgr.executeScript(poolConfig, script.toString(), bindings);
-            return result;
+            return poolMgr.executeScript(poolConfig, script.toString(), bindings);
         } finally {
             if (!connectionIsTransactional && sqlConnection != null) {
                 ((ISQLDataSource) ds).freeConnection(sqlConnection);
@@ -1295,7 +1289,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
         	} else {       		
         		Object obj = dsRequest.getScriptContext().get(varName);
         		if (obj == null) {
-        			bindingsClassName.put(varName, (new Object()).getClass().getName());
+        			bindingsClassName.put(varName, Object.class.getName());
         		} else {        			
         			bindingsClassName.put(varName, obj.getClass().getName());
         		}

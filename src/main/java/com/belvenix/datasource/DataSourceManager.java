@@ -247,9 +247,6 @@ public class DataSourceManager extends Base {
         return getDataSource(name, dsRequest, (DataTypeMap) null);
     }
 
-    private static long count = 0;
-    private static long millis = 0;
-
     /**
      * Get a DataSource instance for a given Id, DSRequest and "load flags".
      * <P>
@@ -291,12 +288,6 @@ public class DataSourceManager extends Base {
      * @throws Exception in case of error borrowing from pool
      */
     protected static DataSource _getDataSource(String name, DSRequest dsRequest, DataTypeMap flags, boolean useCache) throws Exception {
-
-        long start = 0;
-        if (log.isDebugEnabled()) {
-            count++;
-            start = System.currentTimeMillis();
-        }
 
         DataSourceResourceCaptureScope rcs = getActiveRCS();
 
