@@ -691,7 +691,7 @@ public abstract class DataSource {
 
     /** A successful response holding one page of records that starts at startRow, of total rows in all. */
     protected static DSResponse pageResponse(List records, long startRow, long total) {
-        DSResponse resp = new DSResponse((Object) records);
+        DSResponse resp = new DSResponse(records);
         resp.setStatus(DSResponse.STATUS_SUCCESS);
         resp.setStartRow(startRow);
         resp.setEndRow(startRow + records.size());
@@ -700,7 +700,7 @@ public abstract class DataSource {
     }
 
     protected static DSResponse failure(String message) {
-        DSResponse resp = new DSResponse((Object) message);
+        DSResponse resp = new DSResponse(message);
         resp.setStatus(DSResponse.STATUS_FAILURE);
         return resp;
     }

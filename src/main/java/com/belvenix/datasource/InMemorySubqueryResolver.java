@@ -98,8 +98,8 @@ public class InMemorySubqueryResolver implements SubqueryResolver {
             // Nested subqueries correlate with this subquery's records, so subBds becomes their
             // parent. This runs before the criteria is read below, so filtering sees the resolved
             // criteria.
-            SubqueryResolver dummyResolver = new InMemorySubqueryResolver(this.dataSets, subBds);
-            AdvancedCriteria.resolveSubqueries((Map)criteria, dummyResolver);
+            SubqueryResolver nestedResolver = new InMemorySubqueryResolver(this.dataSets, subBds);
+            AdvancedCriteria.resolveSubqueries((Map)criteria, nestedResolver);
         }
         
         if (criteria != null) {

@@ -52,8 +52,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
       // A union field is additional unless the union declares it, or its name is the source name
       // of a rename in its first contributing member.
       if (declaredFields.get(fieldName) == null && getRenamedFieldConfig(dsName, unionField) == null) {
-        Map fieldDef = unionFieldsConfig.get(fieldName);
-        additionalFields.put(fieldName, fieldDef);
+        additionalFields.put(fieldName, unionField);
       }
     }
     
@@ -216,7 +215,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     Map<String, Map> fields = unionFieldsConfig;
 
     for (int i = 0; i < work.size(); i++) {
-      Map field = (Map) work.get(i);
+      Map field = work.get(i);
       Map renamed = getRenamedFieldConfig(unionOf.get(0), field);
       if (renamed != null) {
         addContributingDS(renamed, (String) theConfig.get("ID"));
@@ -231,10 +230,10 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
       work = unionOf.get(i).getFields();
 
       for (int j = 0; j < work.size(); j++) {
-        Map otherField = (Map) work.get(j);
+        Map otherField = work.get(j);
         Map renamed = getRenamedFieldConfig(unionOf.get(i), otherField);
         if (renamed != null) otherField = renamed;
-        Map baseField = (Map) fields.get(otherField.get("name"));
+        Map baseField = fields.get(otherField.get("name"));
 
         if (baseField == null) {
           addContributingDS(otherField, unionOf.get(i).getName());
@@ -251,7 +250,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
                         + ((List<String>) baseField.get("_contributingDataSources")).get(0)
                         + "', but type '" + otherField.get("type") + "' in sub-DS '"
                         + unionOf.get(i).getName() + "'. Removing field from the union");
-            fields.remove((String) baseField.get("name"));
+            fields.remove(baseField.get("name"));
           } else {            
             addContributingDS(baseField, unionOf.get(i).getName());
           }
@@ -558,7 +557,7 @@ public class UnionDataSource extends BasicDataSource implements ProvidesAddition
     convertedCriterion.put("operator", criterion.get("operator"));
     if (criterion.containsKey("_constructor"))
       convertedCriterion.put("_constructor", criterion.get("_constructor"));
-    if ((List) criterion.get("criteria") != null) {
+    if (criterion.get("criteria") != null) {
       List criteria = (List) criterion.get("criteria");
       List convertedCriteria = new ArrayList();
       convertedCriterion.put("criteria", convertedCriteria);

@@ -44,7 +44,7 @@ public class SQLUnionDataSource extends UnionDataSource {
                 SQLConnectionManager.free(conn);
             }
         }
-        DSResponse resp = new DSResponse((Object) new ArrayList<Map>(records));
+        DSResponse resp = new DSResponse(new ArrayList<Map>(records));
         resp.setStatus(DSResponse.STATUS_SUCCESS);
         resp.setStartRow(0);
         resp.setEndRow(records.size());
