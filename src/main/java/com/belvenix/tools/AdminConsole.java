@@ -279,8 +279,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
             // new configuration being tested
             log.debug("Testing DB connection for database: " + dbName + " with supplied config");
             ISCPoolableObjectFactory factory = new PoolableSQLConnectionFactory(dbName, dbConfig);
-            Connection conn = (Connection) factory.makeObject();
-            return conn;
+            return (Connection) factory.makeObject();
         }
     }
 
@@ -469,7 +468,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
     /**
      * Shared across test runs. Wrapped so duplicate adds are ignored and calls are synchronized.
      */
-    public static List restoreDBList = (List) Collections.synchronizedList(SetUniqueList.decorate(new ArrayList()));
+    public static List restoreDBList = Collections.synchronizedList(SetUniqueList.decorate(new ArrayList()));
 
     public synchronized static void testStart(String testURL, List<String> snapshotDBList) throws Exception {
         log.info(testURL);
@@ -522,7 +521,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
             // if resetting the default database throws.
             restoreDBList.clear();
             try {
-                setDefaultDB((String) config.getString("autotest.defaultDatabase"));
+                setDefaultDB(config.getString("autotest.defaultDatabase"));
             } finally {
                 config.clearSubtree("autotest");
             }
@@ -578,12 +577,12 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
                         }
                         String dbName = (String) ds.getConfig().get("dbName");
                         if (dbName == null) {
-                            dbName = (String) config.getString("sql.defaultDatabase");
+                            dbName = config.getString("sql.defaultDatabase");
                         }
                     
-                        String catalog = (String) config.getString("sql." + dbName + ".driver.databaseName");
+                        String catalog = config.getString("sql." + dbName + ".driver.databaseName");
                         if (catalog == null) {
-                            catalog = (String) config.getString("sql." + dbName + ".driver.url");
+                            catalog = config.getString("sql." + dbName + ".driver.url");
                             if (catalog == null) {
                                 catalog = "isomorphic";
                             } else {

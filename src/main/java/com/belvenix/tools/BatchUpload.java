@@ -59,7 +59,7 @@ public class BatchUpload extends Base {
         // Values default to being quoted with double quotes.
         if (quoteString == null)
             quoteString = "\"";
-        DataImport dataImport = new DataImport(1,delimiter, quoteString);
+        DataImport dataImport = new DataImport(DataImport.DELIMITED,delimiter, quoteString);
         List rows = dataImport.importToRows(new InputStreamReader(inputStream),columnMap);
         log.debug("Rows: " + DataTools.prettyPrint(rows));
 

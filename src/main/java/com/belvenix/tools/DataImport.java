@@ -692,8 +692,7 @@ public class DataImport extends Base {
             while ((line = input.readLine()) != null)
                 pw.println(line);
 
-            Object tmp = jsTrans.fromJS(sw.toString());
-            rows = (List) tmp;
+            rows = (List) jsTrans.fromJS(sw.toString());
             // an empty input holds no records
             if (rows == null) rows = new ArrayList();
 

@@ -200,9 +200,7 @@ public class DatabaseTools {
             SQLMetaData md = new SQLMetaData(conn);
             List tables = md.getTableNamesAndRemarks(null, schema, types);
 
-            List criteriaFilteredTables = criteria == null ? tables : criteria.filter(tables);
-
-            return criteriaFilteredTables;
+            return criteria == null ? tables : criteria.filter(tables);
     
         } finally {
             if ("hibernate".equals(serverType)) {

@@ -268,7 +268,7 @@ public class ReportDeliveryDMI {
                 }
             }
             DSResponse resp = new DSResponse(result);
-            resp.setStatus(0);
+            resp.setStatus(DSResponse.STATUS_SUCCESS);
             return resp;
 
         } catch (Exception e) {

@@ -97,7 +97,7 @@ class DataImportTest {
                 false, false, false, false, null, "impPerson", Map.of("Full Name", "name", "age", "age", "x", "x"), null);
         assertEquals("2 row(s) inserted\n", out.toString());
         List<String> stored = new ArrayList<>();
-        for (Map r : (List<Map>) new DSRequest("impPerson", "fetch").execute().getRecords()) stored.add(r.get("name") + " " + r.get("age"));
+        for (Map r : new DSRequest("impPerson", "fetch").execute().getRecords()) stored.add(r.get("name") + " " + r.get("age"));
         stored.sort(null);
         assertEquals(List.of("Ann 42", "Bob null"), stored);
     }

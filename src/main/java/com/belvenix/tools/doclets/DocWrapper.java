@@ -57,7 +57,7 @@ public class DocWrapper implements Doc {
         if (other instanceof DocWrapper) {
             return wrappedDoc.compareTo(((DocWrapper) other).wrappedDoc);
         } else if (other instanceof Doc) {
-            return wrappedDoc.compareTo ((Doc) other);
+            return wrappedDoc.compareTo (other);
         } else {
             return -1;
         }
@@ -124,7 +124,7 @@ public class DocWrapper implements Doc {
         if (other instanceof DocWrapper) {
             return wrappedDoc.equals(((DocWrapper) other).wrappedDoc);
         } else if (other instanceof Doc) {
-            return wrappedDoc.equals((Doc)other);
+            return wrappedDoc.equals(other);
         } 
         return false;
     }
