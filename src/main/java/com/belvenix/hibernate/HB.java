@@ -217,11 +217,11 @@ public class HB {
         return hbProvider;
     }
 
-    private static synchronized HBProviderInterface instantiateProvider(String clazz, Properties providerProperties) {
+    private static synchronized HBProviderInterface instantiateProvider(String className, Properties providerProperties) {
 
         try {
             Class<? extends HBProviderInterface> hbProviderClass =
-                    (Class<? extends HBProviderInterface>) Reflection.classForName(clazz).asSubclass(HBProviderInterface.class);
+                    (Class<? extends HBProviderInterface>) Reflection.classForName(className).asSubclass(HBProviderInterface.class);
 
             if (providerProperties == null) {
                 return hbProviderClass.newInstance();
@@ -230,7 +230,7 @@ public class HB {
                 return hbProviderConstructor.newInstance(providerProperties);
             }
         } catch (Exception ex) {
-            throw new HibernateException("Unable to initialize HB provider: " + clazz, ex);
+            throw new HibernateException("Unable to initialize HB provider: " + className, ex);
         }
     }
 
